@@ -1,0 +1,4 @@
+public class MyZooNow extends RemoteMidlet 
+{ 
+
+}

@@ -1,0 +1,10 @@
+class Packet 
+{
+  byte data[];
+
+  int offset;
+
+  Object args[];
+
+  int index;
+}
