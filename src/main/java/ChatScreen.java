@@ -379,7 +379,7 @@ class ChatScreen extends StreamCodec {
           ((GuiObject)obj).syncFlag();
         }
       }
-      GuiObject gr11 = RemoteMidlet.instance.canvas.buffer;
+      GuiObject gr11 = RemoteMidlet.instance.canvas.root;
       if (null != gr11) {
         gr11.syncFlag();
       }
@@ -599,8 +599,8 @@ class ChatScreen extends StreamCodec {
         }
       }
 
-      if (null != RemoteMidlet.instance.canvas.buffer && RemoteMidlet.instance.canvas.buffer.app == this) {
-        RemoteMidlet.instance.canvas.buffer = null;
+      if (null != RemoteMidlet.instance.canvas.root && RemoteMidlet.instance.canvas.root.app == this) {
+        RemoteMidlet.instance.canvas.root = null;
       }
 
       icon = null;

@@ -513,7 +513,7 @@ public class GameCanvas extends Canvas {
 		Task.flags = false;
 		if (this.detached) {
 			if ((null != RemoteMidlet.instance.menu)
-					&& (0 == RemoteMidlet.instance.menu.status)) {
+					&& (0 == RemoteMidlet.instance.menu.state)) {
 				this.skipPaint = true;
 				// With a menu in status 0 a menu task is started and the next paint is skipped.
 				new Task(36, RemoteMidlet.instance.menu, 0, 0, null, null, 1);

@@ -255,7 +255,7 @@ class GuiObject implements ItemStateListener, CommandListener,
         } else if (18758 == this.type) {
             int n = codec.readInt();
             boolean frameScoped = codec.readBoolean();
-            this.value = MainMidlet.instance.entries.elementAt(n);
+            this.value = RemoteMidlet.instance.entries.elementAt(n);
             ListNode node = (ListNode) this.value;
             if (node.payload == null) {
                 Task.load(node);
@@ -287,7 +287,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             if (mode != -17958194) {
                 int n = codec.readInt();
                 codec.readBoolean();
-                node = (ListNode) MainMidlet.instance.entries.elementAt(n);
+                node = (ListNode) RemoteMidlet.instance.entries.elementAt(n);
                 // Entries in state 3 are moved to the list front before use.
                 if (3 == node.getState()) {
                     node.unlink();
@@ -398,7 +398,7 @@ class GuiObject implements ItemStateListener, CommandListener,
         } else if (21587 == this.type || 19780 == this.type) {
             int n = codec.readInt();
             codec.readBoolean();
-            this.value = MainMidlet.instance.entries.elementAt(n);
+            this.value = RemoteMidlet.instance.entries.elementAt(n);
             Task.load((ListNode) this.value);
             flagBits = 0;
         } else {
@@ -442,7 +442,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             if (21827 == code0) {
                 // The screen is shown again once the last pending request completes, and only if
                 // it is the current menu.
-                if (0 == --app.pendingCount && MainMidlet.instance.menu == app)
+                if (0 == --app.pendingCount && RemoteMidlet.instance.menu == app)
                     app.show(null);
             } else if (18243 == code0) {
                 boolean frameScoped = codec.readBoolean();
@@ -468,17 +468,17 @@ class GuiObject implements ItemStateListener, CommandListener,
                 Task.reschedule();
             } else if (18756 == code0) {
                 if (codec.readBoolean()) {
-                    MainMidlet.recordOp(4, codec.readInt(), 0);
+                    RemoteMidlet.recordOp(4, codec.readInt(), 0);
                 } else {
-                    MainMidlet.recordOp(4, 0, 2);
+                    RemoteMidlet.recordOp(4, 0, 2);
                 }
             } else if (21320 == code0) {
                 GuiObject overlay = codec.readItem(true, this);
-                MainMidlet.instance.canvas.overlay = overlay.value == null ? null : overlay;
-                ((Canvas) MainMidlet.instance.canvas).repaint();
-                ((Canvas) MainMidlet.instance.canvas).serviceRepaints();
+                RemoteMidlet.instance.canvas.root = overlay.value == null ? null : overlay;
+                ((Canvas) RemoteMidlet.instance.canvas).repaint();
+                ((Canvas) RemoteMidlet.instance.canvas).serviceRepaints();
             } else if (16966 == code0) {
-                MainMidlet.instance.pendingMenu = MainMidlet.instance.menu;
+                RemoteMidlet.instance.pendingMenu = RemoteMidlet.instance.menu;
                 app.show(null);
             } else if (17219 == code0) {
                 app.fail(false, null, true);
@@ -487,7 +487,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             } else if (22082 == code0) {
                 try {
                     int p = codec.readInt();
-                    replaceTop(MainMidlet.instance.display.vibrate(p) ? TRUE_VALUE : FALSE_VALUE, codec.stack);
+                    replaceTop(RemoteMidlet.instance.display.vibrate(p) ? TRUE_VALUE : FALSE_VALUE, codec.stack);
                 } catch (Throwable t) {
                     replaceTop(FALSE_VALUE, codec.stack);
                 }
@@ -499,26 +499,26 @@ class GuiObject implements ItemStateListener, CommandListener,
                 }
             } else if (20557 == code0) {
                 if (codec.readBoolean()) {
-                    MainMidlet.instance.pauseApp();
-                    ((MIDlet) MainMidlet.instance).notifyPaused();
+                    RemoteMidlet.instance.pauseApp();
+                    ((MIDlet) RemoteMidlet.instance).notifyPaused();
                 } else {
-                    ((MIDlet) MainMidlet.instance).resumeRequest();
+                    ((MIDlet) RemoteMidlet.instance).resumeRequest();
                 }
             } else if (21070 == code0) {
-                if (null == Task.workers[0])
-                    new Task(MainMidlet.instance.taskKind, null, 0, 0, null, null, 0);
+                if (null == Task.actions[0])
+                    new Task(RemoteMidlet.instance.mode, null, 0, 0, null, null, 0);
             } else if (17222 == code0) {
                 Task.exitRequested = true;
             } else if (19024 == code0) {
                 String nm = codec.readString();
-                String x = ((MIDlet) MainMidlet.instance).getAppProperty(nm);
+                String x = ((MIDlet) RemoteMidlet.instance).getAppProperty(nm);
                 codec.stack.setElementAt(x, codec.stack.size() - 1);
             } else if (17227 == code0) {
                 String t = codec.readString();
-                replaceTop(boxInt(((MIDlet) MainMidlet.instance).checkPermission(t)), codec.stack);
+                replaceTop(boxInt(((MIDlet) RemoteMidlet.instance).checkPermission(t)), codec.stack);
             } else if (19532 == code0) {
                 int t = codec.readInt();
-                Vector log = MainMidlet.instance.scriptLog;
+                Vector log = RemoteMidlet.instance.scriptLog;
                 int size = log.size();
                 // 0 or a count over the size means the whole log.
                 if (t == 0 || t > size)
@@ -553,7 +553,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             } else if (20562 == code0) {
                 String t = codec.readString();
                 try {
-                    replaceTop(((MIDlet) MainMidlet.instance).platformRequest(t) ? "exit" : "", codec.stack);
+                    replaceTop(((MIDlet) RemoteMidlet.instance).platformRequest(t) ? "exit" : "", codec.stack);
                 } catch (Throwable t3) {
                     replaceTop(t3.toString(), codec.stack);
                 }
@@ -716,7 +716,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             if (29283 == code0) {
                 int x = codec.readInt();
                 int y = codec.readInt();
-                GameCanvas.drawObject((GuiObject) codec.stack.pop(), x, y, graphics, clip);
+                GameCanvas.drawCommands((GuiObject) codec.stack.pop(), x, y, graphics, clip);
             } else if (!GameCanvas.executeCommand(graphics, code0, codec, this, clip)) {
                 genericOp(code0, codec);
             }
@@ -1100,7 +1100,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                 app.writeEvent(this, codec0, false, false);
             } else if (17729 == code0) {
                 codec.readUnsignedShort();
-                if (0 == --app.pendingCount && MainMidlet.instance.menu == app)
+                if (0 == --app.pendingCount && RemoteMidlet.instance.menu == app)
                     app.show(null);
             } else if (17747 == code0) {
                 runBytecode(codec.readItem(true, this), new Stack(), 0, null);
@@ -1391,7 +1391,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             app.writeEvent(this, codec0, wiki, flush);
             // A screen with bit 512 stays dirty while it is the current display, so it is reported
             // again.
-            if (0 == (flagBits & 512) || MainMidlet.instance.display.getCurrent() != value)
+            if (0 == (flagBits & 512) || RemoteMidlet.instance.display.getCurrent() != value)
                 flagBits &= ~256;
         }
     }
@@ -1486,8 +1486,8 @@ class GuiObject implements ItemStateListener, CommandListener,
 
     public void commandAction(Command command, Displayable screen) {
         try {
-            if (MainMidlet.instance.commands[0] == command) {
-                MainMidlet.instance.showItemList(false, true);
+            if (RemoteMidlet.instance.commands[0] == command) {
+                RemoteMidlet.instance.showItemList(false, true);
                 return;
             } else if (List.SELECT_COMMAND == command) {
                 Stack _s = new Stack();
@@ -1610,7 +1610,7 @@ class GuiObject implements ItemStateListener, CommandListener,
     void saveSession(StreamCodec codec, int seqNo) {
         Object url = getSlot("_appUrl");
         if (url == null) {
-            app.showAlert(MainMidlet.instance.strings[2], "G6");
+            app.showAlert(RemoteMidlet.instance.strings[2], "G6");
             app.fail(false, null, false);
         } else {
             codec.writeNumber(seqNo);
@@ -2283,7 +2283,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     continue;
                 }
                 case 60:
-                    stack.push(((GuiObject) stack.pop()).value == MainMidlet.instance.display.getCurrent() ? TRUE_VALUE
+                    stack.push(((GuiObject) stack.pop()).value == RemoteMidlet.instance.display.getCurrent() ? TRUE_VALUE
                             : FALSE_VALUE);
                     continue;
                 case 61:
@@ -2503,7 +2503,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     continue;
                 }
                 case 91:
-                    alertTypes[((Integer) stack.pop()).intValue()].playSound(MainMidlet.instance.display);
+                    alertTypes[((Integer) stack.pop()).intValue()].playSound(RemoteMidlet.instance.display);
                     continue;
                 case 92: // rmsSave
                 case 94: // rmsLoad
@@ -2600,7 +2600,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     continue;
                 }
                 case 100:
-                    stack.push(MainMidlet.instance.display.getCurrent().isShown() ? TRUE_VALUE : FALSE_VALUE);
+                    stack.push(RemoteMidlet.instance.display.getCurrent().isShown() ? TRUE_VALUE : FALSE_VALUE);
                     continue;
                 case 101:
                     System.gc();
@@ -2712,11 +2712,11 @@ class GuiObject implements ItemStateListener, CommandListener,
                 }
                 case 107: {
                     int dur = ((Integer) stack.pop()).intValue();
-                    stack.push(MainMidlet.instance.display.flashBacklight(dur) ? TRUE_VALUE : FALSE_VALUE);
+                    stack.push(RemoteMidlet.instance.display.flashBacklight(dur) ? TRUE_VALUE : FALSE_VALUE);
                     continue;
                 }
                 case 108:
-                    MainMidlet.instance.triggerAction(5, 3);
+                    RemoteMidlet.instance.transition2(5, 3);
                     continue;
                 case 109: {
                     String inputMode = (String) stack.pop();
@@ -2792,7 +2792,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             handlingError = false;
             return null;
         } catch (Throwable t) {
-            MainMidlet.instance.reportError(0, "G7", t, -1);
+            RemoteMidlet.instance.showError(0, "G7", t, -1);
             return null;
         }
     }
@@ -2802,7 +2802,7 @@ class GuiObject implements ItemStateListener, CommandListener,
      * screen's first object has enabled its first event.
      */
     static void logLine(String line) {
-        MainMidlet midlet = MainMidlet.instance;
+        RemoteMidlet midlet = RemoteMidlet.instance;
         midlet.scriptLog.addElement(line);
         if (midlet.scriptLog.size() > midlet.maxLogLines) {
             midlet.scriptLog.removeElementAt(0);

@@ -48,6 +48,13 @@ class StreamCodec
     }
   }
 
+  /**
+   * Makes the output with room for n 16-byte keys.
+   */
+  void reserve(int n) {
+    output = new ByteArrayOutputStream(n * 16);
+  }
+
   void writeBoolean(boolean a) {
     if (a) {
       output.write('Y');

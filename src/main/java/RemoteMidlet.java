@@ -18,9 +18,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class BullantRemoteMidlet extends MIDlet implements CommandListener {
+public class RemoteMidlet extends MIDlet implements CommandListener {
 
-    static BullantRemoteMidlet instance;
+    static RemoteMidlet instance;
     private static int state = 0;
     public String[] strings;
 
@@ -53,7 +53,7 @@ public class BullantRemoteMidlet extends MIDlet implements CommandListener {
     private StreamCodec cacheBuffer = new StreamCodec(null, null, true);
     static byte[] cacheData;
 
-    public BullantRemoteMidlet() {
+    public RemoteMidlet() {
         instance = this;
         mode = -1;
         gateway = getAppProperty("Remote-Gateway");
@@ -89,11 +89,11 @@ public class BullantRemoteMidlet extends MIDlet implements CommandListener {
      * for ignored.
      */
     synchronized void transition2(int mask, int state) {
-        if (BullantRemoteMidlet.state == mask) {
-            System.out.println("+transition(): " + stateName(BullantRemoteMidlet.state) +
+        if (RemoteMidlet.state == mask) {
+            System.out.println("+transition(): " + stateName(RemoteMidlet.state) +
                     " ---> " + stateName(state));
-            writeRecord(1, 1, BullantRemoteMidlet.state + " ---> " + state);
-            BullantRemoteMidlet.state = state;
+            writeRecord(1, 1, RemoteMidlet.state + " ---> " + state);
+            RemoteMidlet.state = state;
         } else {
             System.out.println("+transition(): state change ignored" +
                     stateName(mask) + " ---> " + stateName(state));
@@ -742,7 +742,7 @@ public class BullantRemoteMidlet extends MIDlet implements CommandListener {
     public static void writeStrings(StreamCodec c, String[] v) {
         c.writeNumber(v.length);
         for (int i = 0; i < v.length; i++)
-            c.writeString(v[i]);
+            c.writeString(null == v[i] ? "" : v[i]);
     }
 
     /**
@@ -937,4 +937,4 @@ public class BullantRemoteMidlet extends MIDlet implements CommandListener {
     }
 
 
-}// end class BullantRemoteMidlet
+}// end class RemoteMidlet
