@@ -78,6 +78,11 @@ class Task extends TimerTask {
 
     static void init(boolean start) {
         if (start) {
+            // A MIDlet started again in the same VM begins with no groups and no session.
+            chats.removeAllElements();
+            groupCount = 0;
+            session = null;
+            sessionLive = restarting = paused = failed = exitRequested = false;
             queues = new Timer[5];
             for (int i = 0; i < queues.length; i++)
                 queues[i] = new Timer();
