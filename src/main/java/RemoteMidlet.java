@@ -742,7 +742,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
     public static void writeStrings(StreamCodec c, String[] v) {
         c.writeNumber(v.length);
         for (int i = 0; i < v.length; i++)
-            c.writeString(null == v[i] ? "" : v[i]);
+            c.writeString(v[i]);
     }
 
     /**

@@ -82,6 +82,10 @@ class StreamCodec
   }
 
   void writeString(String sa) {
+    // A missing value, such as an undefined property, is written as the empty string.
+    if (null == sa) {
+      sa = "";
+    }
     int n = sa.length();
     byte[] tempBuf = new byte[n * 3];
     int offset = 0;

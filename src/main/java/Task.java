@@ -80,6 +80,7 @@ class Task extends TimerTask {
         if (start) {
             // A MIDlet started again in the same VM begins with no groups and no session.
             chats.removeAllElements();
+            heldRecords.reset();
             groupCount = 0;
             session = null;
             sessionLive = restarting = paused = failed = exitRequested = false;
@@ -169,6 +170,8 @@ class Task extends TimerTask {
     private static synchronized void cancelPoll() {
         if (null != poll)
             poll.cancel();
+        if (actions[0] == poll)
+            actions[0] = null;
         poll = null;
     }
 
@@ -323,7 +326,7 @@ class Task extends TimerTask {
                 groups[i].refresh();
         if (exitRequested)
             midlet.destroyApp(true);
-        else if (!failed)
+        else if (!failed && !midlet.destroyed)
             reschedule();
     }
 
@@ -337,7 +340,15 @@ class Task extends TimerTask {
             if (0 != groups[i].state)
                 continue;
             StreamCodec saved = new StreamCodec(null, null, true);
-            groups[i].getItem(0).saveSession(saved, seq);
+            try {
+                groups[i].getItem(0).saveSession(saved, seq);
+            } catch (Throwable t) {
+                // Only plain objects, vectors and canvases can be saved.
+                System.out.println("Exception at: T2. Reason: " + t);
+                groups[i].showAlert(RemoteMidlet.instance.strings[2], "T2");
+                groups[i].fail(false, null, false);
+                continue;
+            }
             if (0 != saved.output.size()) {
                 synchronized (groups[i]) {
                     groups[i].output.write('S');

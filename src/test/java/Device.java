@@ -93,6 +93,26 @@ class Device {
         return "M" + n(obj) + n(ops.length()) + ops;
     }
 
+    /**
+     * A script function, object obj, read from the uncached entry t: it takes args arguments and
+     * runs code with these constants.
+     */
+    static String function(int obj, int t, int args, String code, String... constants) {
+        StringBuilder b = new StringBuilder(n(args) + n(constants.length));
+        for (String c : constants)
+            b.append('Y').append(s(c));
+        b.append(n(code.length())).append(code);
+        return "R" + n(t) + "N00" + n(b.length()) + b + "N" + n(obj) + "RS" + n(0) + n(t) + "N";
+    }
+
+    /** Code that keeps its first argument as property constants[0] of the application object and returns 1. */
+    static final String KEEP_ARGUMENT = "\u0006\0\0\u0011\u0003\0\0\u0029\u00091!\u0004";
+
+    /** Sets the application object's property name to object obj. */
+    static String property(String name, int obj) {
+        return op(0, "SAB" + n(obj) + "Y" + s(name));
+    }
+
     /** A form (object 3) titled title, holding a string item (2) and a command (1) whose events go now. */
     static String form(String title, String text) {
         return "N1!CI0!" + s("Next") + "4!1!" + "N2!ST0!" + s("Status") + s(text) + "N3!FM0!" + s(title)
