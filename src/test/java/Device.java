@@ -19,7 +19,7 @@ class Device {
     }
 
     Device app(String name, String commands) throws IOException {
-        Files.write(new File(apps, name).toPath(), commands.getBytes("UTF-8"));
+        Files.write(new File(apps, name).toPath(), commands.getBytes("ISO-8859-1"));
         return this;
     }
 
@@ -30,7 +30,8 @@ class Device {
     /** Starts the MIDlet with these JAD lines and emulator options, and waits for startApp. */
     RemoteMidlet start(String jad, String... options) throws IOException {
         File f = new File(apps, "MyZooNow.jad");
-        Files.write(f.toPath(), ("MIDlet-1: MyZooNow, , MyZooNow\nMIDlet-Data-Size: 64000\n" + jad).getBytes("UTF-8"));
+        Files.write(f.toPath(), ("MIDlet-1: MyZooNow, , MyZooNow\n"
+                + (jad.contains("MIDlet-Data-Size") ? "" : "MIDlet-Data-Size: 64000\n") + jad).getBytes("UTF-8"));
         RemoteMidlet before = RemoteMidlet.instance;
         String[] args = new String[4 + options.length];
         args[0] = "MyZooNow";
@@ -56,6 +57,14 @@ class Device {
             RemoteMidlet.instance.destroyApp(true);
         waitFor("the close request", () -> null == Task.actions[0]);
         gateway.server.stop(0);
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        if (null != files)
+            for (File c : files)
+                delete(c);
+        f.delete();
     }
 
     boolean printed(String text) {
@@ -88,6 +97,11 @@ class Device {
         return n(text.length()) + text;
     }
 
+    /** Resource entry t holding data; cached under the 16-char key unless it is null. */
+    static String entry(int t, String key, String data) {
+        return "R" + n(t) + (null == key ? "N" : "Y" + key) + "00" + n(data.length()) + data;
+    }
+
     /** Runs the operations ops on object obj. */
     static String op(int obj, String ops) {
         return "M" + n(obj) + n(ops.length()) + ops;
@@ -102,7 +116,7 @@ class Device {
         for (String c : constants)
             b.append('Y').append(s(c));
         b.append(n(code.length())).append(code);
-        return "R" + n(t) + "N00" + n(b.length()) + b + "N" + n(obj) + "RS" + n(0) + n(t) + "N";
+        return entry(t, null, b.toString()) + "N" + n(obj) + "RS" + n(0) + n(t) + "N";
     }
 
     /** Code that keeps its first argument as property constants[0] of the application object and returns 1. */

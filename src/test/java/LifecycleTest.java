@@ -29,9 +29,12 @@ public class LifecycleTest {
     public void opensSecondApplicationsAndSwitchesBetweenThem() throws Exception {
         device = new Device();
         device.app("start", Device.form("First", "1") + "OY" + Device.s(device.url("second")))
-                .app("second", Device.form("Second", "2") + Device.op(0, "UL" + Device.s(device.url("third"))))
+                .app("second", Device.form("Second", "2"))
+                .app("second.1", Device.op(0, "UL" + Device.s(device.url("third"))))
                 .app("third", Device.form("Third", "3"));
         RemoteMidlet midlet = device.startSession();
+        Form second = shownForm(midlet, "Second");
+        midlet.menu.getItem(3).commandAction((Command) midlet.menu.getItem(1).value, second);
         Form third = shownForm(midlet, "Third");
         assertEquals(3, Task.groupCount);
         device.waitForPrinted("group 2 O " + device.url("third"));
