@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -35,6 +36,8 @@ import javax.wireless.messaging.TextMessage;
 class Task extends TimerTask {
 
     static Timer[] queues;
+    /** Per queue, when the last task scheduled to run at once is due. */
+    private static long[] due;
     /** The task last scheduled on each queue, until it has run. */
     static Task[] actions;
     /** The keys of the entries the client holds, in entries order. */
@@ -68,11 +71,20 @@ class Task extends TimerTask {
         this.buffer = buffer;
         this.queue = queue;
         if (queue < queues.length) {
-            actions[queue] = this;
+            // A Timer runs tasks due at the same time in any order: tasks due now are spread a
+            // millisecond apart so that each queue runs them in the order they came.
+            Date at = new Date(System.currentTimeMillis() + delay);
+            synchronized (queues) {
+                if (0 == delay && at.getTime() <= due[queue])
+                    at.setTime(due[queue] + 1);
+                if (0 == delay)
+                    due[queue] = at.getTime();
+                actions[queue] = this;
+            }
             if (period > 0)
-                queues[queue].schedule(this, delay, period);
+                queues[queue].schedule(this, at, period);
             else
-                queues[queue].schedule(this, delay);
+                queues[queue].schedule(this, at);
         }
     }
 
@@ -88,6 +100,7 @@ class Task extends TimerTask {
             for (int i = 0; i < queues.length; i++)
                 queues[i] = new Timer();
             actions = new Task[queues.length];
+            due = new long[queues.length];
             store = new StreamCodec(null, null, false);
         }
     }
@@ -199,7 +212,9 @@ class Task extends TimerTask {
                     ((GuiObject) arg).flush();
                     break;
                 case 36:
-                    ((ChatScreen) arg).show(null);
+                    // A group that another has replaced as the current one since is left alone.
+                    if (RemoteMidlet.instance.menu == arg)
+                        ((ChatScreen) arg).show(null);
                     break;
                 case 0x2b:
                     ((GuiObject) ((Object[]) arg)[0]).onPlayerCapture((Object[]) arg);

@@ -48,7 +48,7 @@ class Device {
     /** Starts the MIDlet with the application "start" as its gateway, and waits for its session. */
     RemoteMidlet startSession(String... options) throws IOException {
         RemoteMidlet m = start("Remote-Gateway: " + url("start") + "\n", options);
-        waitFor("the session", () -> Task.sessionLive);
+        waitFor("the session", () -> Task.sessionLive && (null == Task.actions[0] || 1 == Task.actions[0].kind));
         return m;
     }
 
@@ -122,9 +122,29 @@ class Device {
     /** Code that keeps its first argument as property constants[0] of the application object and returns 1. */
     static final String KEEP_ARGUMENT = "\u0006\0\0\u0011\u0003\0\0\u0029\u00091!\u0004";
 
+    // Script code: each returns the bytes of one instruction.
+    static final String APPLICATION = "\u003a", LOOKUP = "\f", RETURN = "\u0004";
+
+    static String constant(int k) {
+        return "\u0003\0" + (char) k;
+    }
+
+    static String number(int n) {
+        return "\t" + n + "!";
+    }
+
+    /** Runs the object operation code on the object depth places below the top of the stack. */
+    static String call(int depth, String code) {
+        return "\u0002\0" + (char) depth + "N" + code;
+    }
+
     /** Sets the application object's property name to object obj. */
     static String property(String name, int obj) {
-        return op(0, "SAB" + n(obj) + "Y" + s(name));
+        return property(0, name, obj);
+    }
+
+    static String property(int owner, String name, int obj) {
+        return op(owner, "SAB" + n(obj) + "Y" + s(name));
     }
 
     /** A form (object 3) titled title, holding a string item (2) and a command (1) whose events go now. */
