@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.FramePositioningControl;
 import javax.microedition.media.control.PitchControl;
@@ -488,6 +489,8 @@ class Task extends TimerTask {
                     load(entry);
                     created = Manager.createPlayer(new ByteArrayInputStream(entry.data), null);
                 }
+                if (null == created)
+                    throw new MediaException("No player for " + obj.value);
                 obj.value = created;
                 created.addPlayerListener(obj);
                 return;

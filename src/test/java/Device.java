@@ -119,8 +119,12 @@ class Device {
         return entry(t, null, b.toString()) + "N" + n(obj) + "RS" + n(0) + n(t) + "N";
     }
 
-    /** Code that keeps its first argument as property constants[0] of the application object and returns 1. */
-    static final String KEEP_ARGUMENT = "\u0006\0\0\u0011\u0003\0\0\u0029\u00091!\u0004";
+    /** Code that keeps its argument i as property constants[0] of the object it runs on and returns 1. */
+    static String keep(int i) {
+        return "\u0006\0" + (char) i + "\u0011\u0003\0\0\u0029\u00091!\u0004";
+    }
+
+    static final String KEEP_ARGUMENT = keep(0);
 
     // Script code: each returns the bytes of one instruction.
     static final String APPLICATION = "\u003a", LOOKUP = "\f", RETURN = "\u0004";

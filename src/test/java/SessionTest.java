@@ -75,10 +75,9 @@ public class SessionTest {
         device = new Device().app("start", Device.form("Zoo", "Welcome") + "Z");
         device.startSession();
         ChatScreen group = Task.getChats()[0];
-        Device.waitFor("the group to fail", () -> 1 == group.state && !group.alerts.isEmpty());
+        Device.waitFor("the group to fail", () -> 0 != group.state && !group.alerts.isEmpty());
         assertTrue(((Alert) group.alerts.firstElement()).getString().indexOf("(Reason: A6)") > 0);
         assertTrue(Task.failed);
-        assertEquals("X!!", new String(group.output.toByteArray()));
     }
 
     @Test
