@@ -368,7 +368,7 @@ public class GameCanvas extends Canvas {
 						drawText(g, state, (String) part, first, last, w, h);
 					} else if ((part instanceof GuiObject)) {
 						GuiObject item = (GuiObject) part;
-						if ((item.type == 18758) || (item.type == 26978)) {
+						if ((item.type == 18758) || (item.type == 0x6942)) {
 							drawImage(g, state,
 									StreamCodec.loadImage(item),
 									first, last, w, h, 0, 0,

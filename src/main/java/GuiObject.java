@@ -2572,11 +2572,9 @@ class GuiObject implements ItemStateListener, CommandListener,
                             if (logArgs.length > 1) {
                                 // Higher placeholder numbers are marked first and a position is
                                 // never overwritten, so "%10" wins over "%1" at the same position.
-                                // A placeholder at position 0 is never found, because at > 0 stops
-                                // the scan.
                                 for (int n = logArgs.length - 1; n >= 0; n--) {
                                     String tag = "%" + n;
-                                    for (int at = format.indexOf(tag); at > 0; at = format.indexOf(tag, at + tag.length())) {
+                                    for (int at = format.indexOf(tag); at >= 0; at = format.indexOf(tag, at + tag.length())) {
                                         if (marks[at] == 0) {
                                             marks[at] = n + 1;
                                         }

@@ -245,7 +245,7 @@ class StreamCodec
 
     if (null == w) { // Null image object reference
       return null;
-    } else if (w.type == 26978) {
+    } else if (w.type == 0x6942) {
       return (Image)w.value;
     } else {
       ListNode op = (ListNode)w.value;
