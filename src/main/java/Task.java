@@ -162,10 +162,8 @@ class Task extends TimerTask {
         ChatScreen.closeAll(getChats());
         chats.removeAllElements();
         groupCount = 0;
-        session = null;
         sessionLive = false;
         restarting = false;
-        RemoteMidlet.instance.mode = 0;
         new Task(0, null, 0, 0, null, null, 0);
     }
 
@@ -176,9 +174,9 @@ class Task extends TimerTask {
         if (null != poll)
             poll.cancel();
         ChatScreen current = RemoteMidlet.instance.menu;
-        if (null == current && !chats.isEmpty())
+        if (null == current)
             current = (ChatScreen) chats.firstElement();
-        poll = new Task(1, null, null == current ? 120000 : current.timeoutMillis, 0, null, null, 0);
+        poll = new Task(1, null, current.timeoutMillis, 0, null, null, 0);
     }
 
     private static synchronized void cancelPoll() {
@@ -300,15 +298,11 @@ class Task extends TimerTask {
             return;
         }
         synchronized (heldRecords) {
-            byte[] b = heldRecords.toByteArray();
-            heldRecords.reset();
-            heldRecords.write(b, records.length, b.length - records.length);
+            dropSent(heldRecords, records.length);
         }
         for (int i = 0; i < groups.length; i++) {
             synchronized (groups[i]) {
-                byte[] b = groups[i].output.toByteArray();
-                groups[i].output.reset();
-                groups[i].output.write(b, sent[i], b.length - sent[i]);
+                dropSent(groups[i].output, sent[i]);
             }
         }
         if (25 == kind)
@@ -344,6 +338,13 @@ class Task extends TimerTask {
             midlet.destroyApp(true);
         else if (!failed && !midlet.destroyed)
             reschedule();
+    }
+
+    /** Drops the first n bytes, which the gateway has received, and keeps what came after. */
+    private static void dropSent(ByteArrayOutputStream out, int n) {
+        byte[] b = out.toByteArray();
+        out.reset();
+        out.write(b, n, b.length - n);
     }
 
     /**
