@@ -52,13 +52,17 @@ public class ScriptTest {
                 + Device.function(10, 1, 1, Device.keep(0), "_x") + Device.property("_keep", 10)
                 + Device.function(11, 2, 0, five, "_e") + Device.property("_five", 11)
                 + Device.function(12, 3, 0, "K") + Device.property("_fail", 12)
-                + Device.function(13, 4, 3, Device.keep(2), "_rap") + Device.property("_onRapError", 13)
+                + Device.function(13, 4, 3, "\u0006\0\0\u0011\u0003\0\0\u0029\u0006\0\u0002\u0011\u0003\0\u0001\u0029"
+                        + Device.number(1) + Device.RETURN,
+                        "_frames", "_rap")
+                + Device.property("_onRapError", 13)
                 + Device.op(0, "XSY" + Device.s("_keep") + "1!D7!") + Device.op(0, "ES11!") + Device.op(0, "ES12!"));
         RemoteMidlet midlet = device.startSession();
         GuiObject application = midlet.menu.getItem(0);
         assertEquals(GuiObject.boxInt(7), application.getSlot("_x"));
         assertEquals(GuiObject.boxInt(5), application.getSlot("_e"));
         assertEquals("java.lang.RuntimeException: #5", application.getSlot("_rap"));
+        assertEquals(Arrays.asList(application), ((GuiObject) application.getSlot("_frames")).value);
     }
 
     @Test

@@ -53,4 +53,11 @@ public class ServicesTest {
         device.startSession("--rms", "file");
         device.waitForPrinted(" ID=4321");
     }
+
+    @Test
+    public void thePauseRequestPausesTheMidlet() throws Exception {
+        device = new Device().app("start", Device.form("Zoo", "1") + Device.op(0, "PMY"));
+        device.startSession();
+        Device.waitFor("the pause", () -> Task.paused && null == Task.actions[0]);
+    }
 }
