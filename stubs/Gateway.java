@@ -68,6 +68,10 @@ public class Gateway {
             StringBuilder info = new StringBuilder("  device:");
             for (int n = r.number(), i = 0; i < n; i += 2)
                 info.append(' ').append(r.string()).append('=').append(i + 1 < n ? r.string() : "");
+            // Font metrics come as chars: control chars are printed as their numbers.
+            for (int i = info.length() - 1; i >= 0; i--)
+                if (info.charAt(i) < ' ')
+                    info.replace(i, i + 1, "\\" + (int) info.charAt(i));
             print(info.toString());
             print("  keys: " + r.bytes().length / 16);
             session = "s" + ++lastSession;
