@@ -263,6 +263,7 @@ class ChatScreen extends StreamCodec {
     buff1.append(")");
     Alert al2 = new Alert(title, buff1.toString(), icon, AlertType.INFO);
     al2.setTimeout(Alert.FOREVER);
+    al2.setCommandListener(RemoteMidlet.instance);
     show(al2);
   }
 

@@ -599,6 +599,9 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                     display.setCurrent(canvas);
                 items = null;
                 pendingMenu = null;
+            } else if (Alert.DISMISS_COMMAND == command) {
+                //the group's own alert was dismissed: move on as a shown canvas does
+                new Task(36, menu, 0, 0, null, null, 1);
             } else if (commands[2] == command) {
                 //exit
                 destroyApp(true);

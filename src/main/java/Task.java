@@ -211,9 +211,15 @@ class Task extends TimerTask {
                     ((GuiObject) arg).flush();
                     break;
                 case 36:
-                    // A group that another has replaced as the current one since is left alone.
-                    if (RemoteMidlet.instance.menu == arg)
-                        ((ChatScreen) arg).show(null);
+                    // A group that another has replaced as the current one since, or that still
+                    // waits for the gateway, is left alone. Otherwise the alert that was showing,
+                    // if any, is done with.
+                    ChatScreen menu = (ChatScreen) arg;
+                    if (RemoteMidlet.instance.menu == menu && 0 == menu.pendingCount) {
+                        if (!menu.alerts.isEmpty())
+                            menu.alerts.removeElementAt(0);
+                        menu.show(null);
+                    }
                     break;
                 case 0x2b:
                     ((GuiObject) ((Object[]) arg)[0]).onPlayerCapture((Object[]) arg);
