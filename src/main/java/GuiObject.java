@@ -2560,10 +2560,10 @@ class GuiObject implements ItemStateListener, CommandListener,
                     for (; n1 > 0; n1--) {
                         logArgs[n1 - 1] = stack.pop();
                     }
-                    // Filter: when "_MLG" is 0, only categories listed in "_CLG" are logged;
-                    // otherwise every category except the listed ones.
-                    if (logLevel >= level && ((Integer) lookupValue("_MLG")).intValue() == 0
-                            == ((Hashtable) lookupValue("_CLG")).containsKey(category)) {
+                    // Filter: when the application object's "_MLG" is 0, only categories listed
+                    // in its "_CLG" are logged; otherwise every category except the listed ones.
+                    if (logLevel >= level && ((Integer) app.getItem(0).lookupValue("_MLG")).intValue() == 0
+                            == ((Hashtable) app.getItem(0).lookupValue("_CLG")).containsKey(category)) {
                         StringBuffer logLine = new StringBuffer("" + level + "|" + category + "|" + sessionTag + "|");
                         if (logArgs.length > 0) {
                             String format = (String) logArgs[0];

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -46,5 +49,16 @@ public class LogTest {
         device = new Device().app("start", Device.form("Zoo", "1") + Device.op(0, "LL0!"));
         device.start("Max-Log-Lines: 2\nRemote-Gateway: " + device.url("start") + "\n", "--rms", "file");
         device.waitForPrinted(FETCHED);
+    }
+
+    @Test
+    public void aHandlerOnAFormLogsThroughTheApplicationsFilter() throws Exception {
+        device = new Device().app("start", Device.form("Zoo", "1") + Device.function(4, 1, 1, Device.constant(0)
+                + Device.constant(1) + Device.number(5) + "c\0\u0001" + Device.RETURN, "pressed", "fruit")
+                + Device.property(3, "_onCommandAction", 4) + Device.op(0, "RWLON"));
+        RemoteMidlet midlet = device.startSession();
+        Form form = LifecycleTest.shownForm(midlet, "Zoo");
+        midlet.menu.getItem(3).commandAction((Command) midlet.menu.getItem(1).value, form);
+        device.waitForPrinted("5|fruit|");
     }
 }
