@@ -720,7 +720,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                 return Integer.parseInt(new String(instance.store.getRecord(
                         nr)));
             else
-                instance.store.setRecord(nr, null, 0, 0);
+                instance.store.setRecord(nr, new byte[0], 0, 0);
         } catch (Throwable t) {
             System.out.println("Exception at: R4. Reason: " + t);
 

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -90,5 +93,20 @@ public class SessionTest {
         RemoteMidlet midlet = device.startSession("--rms", "file");
         assertEquals(2, RemoteMidlet.recordOp(3, 0, 1));
         Device.waitFor("the form", () -> midlet.display.getCurrent() instanceof Form);
+    }
+
+    @Test
+    public void aClearedDeviceIdIsNotSentAtTheNextStart() throws Exception {
+        Device.delete(new File(System.getProperty("user.home"), ".microemulator"));
+        device = new Device().app("start", Device.form("Zoo", "Welcome") + Device.op(0, "IDY" + Device.n(987654)))
+                .app("start.1", Device.op(0, "IDN") + Device.op(2, "ST" + Device.s("Cleared")));
+        RemoteMidlet midlet = device.startSession("--rms", "file");
+        Form form = LifecycleTest.shownForm(midlet, "Zoo");
+        midlet.menu.getItem(3).commandAction((Command) midlet.menu.getItem(1).value, form);
+        Device.waitFor("the answer", () -> "Cleared".equals(((StringItem) form.get(0)).getText()));
+        device.stop();
+        device = new Device().app("start", Device.form("Zoo", "Welcome"));
+        device.startSession("--rms", "file");
+        assertFalse(device.printed(" ID="));
     }
 }
