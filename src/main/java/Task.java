@@ -340,7 +340,7 @@ class Task extends TimerTask {
         for (int i = 0; i < groups.length; i++)
             if (0 == groups[i].state && (groups[i].isOverThreshold() || lowMemory))
                 groups[i].refresh();
-        if (exitRequested)
+        if (exitRequested && !midlet.destroyed)
             midlet.destroyApp(true);
         else if (!failed && !midlet.destroyed)
             reschedule();

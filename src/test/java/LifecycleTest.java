@@ -128,12 +128,14 @@ public class LifecycleTest {
     @Test
     public void pollsEveryTimeoutAndExitsWhenAsked() throws Exception {
         device = new Device().app("start", Device.form("Zoo", "1") + Device.op(0, "SP" + Device.n(100)))
-                .app("start.1", Device.op(0, "CF"));
+                .app("start.1", Device.op(0, "SW0!0!0!" + Device.s("Zoo")) + Device.op(0, "CF"));
         RemoteMidlet midlet = device.startSession();
         Form form = shownForm(midlet, "Zoo");
         Device.waitFor("two polls", () -> device.gateway.transcript.toString().split("kind=1 ").length > 2);
         midlet.menu.getItem(3).commandAction((Command) midlet.menu.getItem(1).value, form);
         Device.waitFor("the exit", () -> midlet.destroyed);
         device.waitForPrinted("request kind=25 session=s1");
+        Device.waitFor("the close request", () -> null == Task.actions[0]);
+        assertEquals("one close request", 2, device.gateway.transcript.toString().split("kind=25 ").length);
     }
 }
