@@ -127,6 +127,7 @@ public class LifecycleTest {
 
     @Test
     public void pollsEveryTimeoutAndExitsWhenAsked() throws Exception {
+        // The string width (SW) that the exit's answer asks for is an exchange still queued at the exit.
         device = new Device().app("start", Device.form("Zoo", "1") + Device.op(0, "SP" + Device.n(100)))
                 .app("start.1", Device.op(0, "SW0!0!0!" + Device.s("Zoo")) + Device.op(0, "CF"));
         RemoteMidlet midlet = device.startSession();

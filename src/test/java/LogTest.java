@@ -53,6 +53,7 @@ public class LogTest {
 
     @Test
     public void aHandlerOnAFormLogsThroughTheApplicationsFilter() throws Exception {
+        // Level 5 passes the log level that the other test may have set in this VM.
         device = new Device().app("start", Device.form("Zoo", "1") + Device.function(4, 1, 1, Device.constant(0)
                 + Device.constant(1) + Device.number(5) + "c\0\u0001" + Device.RETURN, "pressed", "fruit")
                 + Device.property(3, "_onCommandAction", 4) + Device.op(0, "RWLON"));
