@@ -224,12 +224,13 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                 ListNode.insert(null);
 
                 //load up script log
-                RecordStore log =
+                RecordStore log = recordBak =
                         RecordStore.openRecordStore("scriptlog", true);
                 final int logNrs = log.getNumRecords();
                 for (int i = 1; i <= logNrs; i++)
                     scriptLog.addElement(new String(log.getRecord(i)));
                 log.closeRecordStore();
+                recordBak = null;
                 RecordStore.listRecordStores();
                 int cacheNr = loadCacheCount();
                 // Room is reserved for both the cached entries and the bundled blobs before either

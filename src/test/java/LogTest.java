@@ -5,6 +5,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +50,22 @@ public class LogTest {
         device = new Device().app("start", Device.form("Zoo", "1") + Device.op(0, "LL0!"));
         device.start("Max-Log-Lines: 2\nRemote-Gateway: " + device.url("start") + "\n", "--rms", "file");
         device.waitForPrinted(FETCHED);
+    }
+
+    @Test
+    public void aLogThatCannotBeReadIsDroppedAndTheNextStartGoesOn() throws Exception {
+        Device.delete(new File(System.getProperty("user.home"), ".microemulator"));
+        device = new Device().app("start", Device.form("Zoo", "1"));
+        device.startSession("--rms", "file");
+        // Record 1 is gone, so the next start cannot read the line it counts.
+        RecordStore log = RecordStore.openRecordStore("scriptlog", true);
+        log.addRecord(new byte[] { 'a' }, 0, 1);
+        log.addRecord(new byte[] { 'b' }, 0, 1);
+        log.deleteRecord(1);
+        log.closeRecordStore();
+        device.stop();
+        device = new Device().app("start", Device.form("Zoo", "1"));
+        LifecycleTest.shownForm(device.startSession("--rms", "file"), "Zoo");
     }
 
     @Test
