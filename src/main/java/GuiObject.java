@@ -2570,9 +2570,10 @@ class GuiObject implements ItemStateListener, CommandListener,
                             int[] marks = new int[format.length()];
                             int from = 0;
                             if (logArgs.length > 1) {
+                                // "%n" stands for the value logArgs[n + 1].
                                 // Higher placeholder numbers are marked first and a position is
                                 // never overwritten, so "%10" wins over "%1" at the same position.
-                                for (int n = logArgs.length - 1; n >= 0; n--) {
+                                for (int n = logArgs.length - 2; n >= 0; n--) {
                                     String tag = "%" + n;
                                     for (int at = format.indexOf(tag); at >= 0; at = format.indexOf(tag, at + tag.length())) {
                                         if (marks[at] == 0) {

@@ -53,6 +53,15 @@ public class LogTest {
     }
 
     @Test
+    public void aPlaceholderPastTheValuesIsKeptAsText() throws Exception {
+        device = new Device().app("start", Device.form("Zoo", "1") + Device.function(10, 1, 4, LOG_VALUE)
+                + Device.property("_logValue", 10) + Device.op(0, "RWLON") + Device.op(0, "XSY"
+                + Device.s("_logValue") + "4!C" + Device.s("%0 of %1") + "D3!C" + Device.s("fruit") + "D5!"));
+        device.startSession();
+        device.waitForPrinted("|3 of %1");
+    }
+
+    @Test
     public void aLogThatCannotBeReadIsDroppedAndTheNextStartGoesOn() throws Exception {
         Device.delete(new File(System.getProperty("user.home"), ".microemulator"));
         device = new Device().app("start", Device.form("Zoo", "1"));
