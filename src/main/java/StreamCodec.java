@@ -266,7 +266,7 @@ class StreamCodec
   }
 
   int readUnsignedShort() {
-    return (input[position[0]++] << 8) + input[position[0]++];
+    return ((input[position[0]++] & 0xff) << 8) + (input[position[0]++] & 0xff);
   }
 
   /**

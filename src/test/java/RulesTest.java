@@ -28,12 +28,14 @@ public class RulesTest {
             out.writeNumber(numbers[i]);
         out.writeString("Zoo \u00e9\u20ac");
         out.writeString(null);
+        out.writeShort(0x80ff);
         byte[] bytes = out.toByteArray();
         StreamCodec in = new StreamCodec(new int[1], bytes, false);
         for (int i = 0; i < numbers.length; i++)
             assertEquals(numbers[i], in.readInt());
         assertEquals("Zoo \u00e9\u20ac", in.readString());
         assertEquals("", in.readString());
+        assertEquals(0x80ff, in.readUnsignedShort());
         assertEquals(bytes.length, in.position[0]);
     }
 
