@@ -173,7 +173,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                         blobs.addElement(cursor);
                         final String imageName = cc.readString();
                         final ListNode ln =
-                                new ListNode(imageName, entries.size(), null, 5,
+                                new ListNode(imageName, i, null, 5,
                                         cursor);
                         nodes.addElement(ln);
                         if (i < images.length) {
@@ -798,7 +798,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
     }
 
     static void saveCache() {
-        // The cache is written only when storeEntry has marked it dirty.
+        // The cache is written only when storeEntry or removeEntry has marked it dirty.
         if (cacheData[6] != 0) {
             try {
                 final RecordStore cr =
@@ -913,6 +913,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
 
         writeInt3(0, readInt3(0) - 1);
         writeInt3(3, readInt3(3) - diff);
+        cacheData[6] = 1;
     }
 
     /**
