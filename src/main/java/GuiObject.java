@@ -820,7 +820,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                         inp = ((InputConnection) value).openInputStream();
                         putProp("_I", new Object[] { inp });
                     }
-                    replaceTop(new Integer(inp.available()), codec.stack);
+                    replaceTop(boxInt(inp.available()), codec.stack);
                 } catch (Exception ex1) {
                     throw new RuntimeException();
                 }
@@ -2524,7 +2524,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     String name = "DS3K".concat((String) stack.pop());
                     String[] names = RecordStore.listRecordStores();
                     Boolean found = FALSE_VALUE;
-                    for (int n = 0; n < names.length; n++) {
+                    for (int n = 0; null != names && n < names.length; n++) {
                         if (names[n].equals(name)) {
                             found = TRUE_VALUE;
                             break;
