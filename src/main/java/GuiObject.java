@@ -2715,7 +2715,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     continue;
                 }
                 case 108:
-                    RemoteMidlet.instance.transition2(5, 3);
+                    RemoteMidlet.instance.transition(5, 3);
                     continue;
                 case 109: {
                     String inputMode = (String) stack.pop();

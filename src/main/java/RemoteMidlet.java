@@ -50,7 +50,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
     int sweepLevel = 3;
     boolean destroyed = false;
     private String gateway;
-    private StreamCodec cacheBuffer = new StreamCodec(null, null, true);
+    private StreamCodec recordBuffer = new StreamCodec(null, null, true);
     static byte[] cacheData;
 
     public RemoteMidlet() {
@@ -88,7 +88,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
      * ignored. Both outcomes are recorded through writeRecord with code 1, then 1 for applied or 2
      * for ignored.
      */
-    synchronized void transition2(int mask, int state) {
+    synchronized void transition(int mask, int state) {
         if (RemoteMidlet.state == mask) {
             System.out.println("+transition(): " + stateName(RemoteMidlet.state) +
                     " ---> " + stateName(state));
@@ -106,7 +106,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
 
 
         // Passing the current state as the mask makes this move to STARTING unconditional.
-        transition2(getState(), 4);
+        transition(getState(), 4);
         paused = false;
 
 
@@ -145,20 +145,20 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                 try {
                     res = Task.readResource(getClass().getResourceAsStream("rsrc"));
 
-                    final int[] pcursor0 = new int[1];
-                    final StreamCodec cc = new StreamCodec(pcursor0, res, false);
+                    final int[] position = new int[1];
+                    final StreamCodec codec = new StreamCodec(position, res, false);
                     // strings
                     strings = new String[19];
 
                     for (int i = 0; i < strings.length; i++)
-                        strings[i] = cc.readString();
+                        strings[i] = codec.readString();
                     // commands
                     commands = new Command[5];
 
                     for (int i = 0; i < commands.length; i++) {
-                        final int commandType = cc.readInt();
-                        final int commandPriority = cc.readInt();
-                        final String c = cc.readString();
+                        final int commandType = codec.readInt();
+                        final int commandPriority = codec.readInt();
+                        final String c = codec.readString();
                         commands[i] = new Command(c, commandType,
                                 commandPriority);
                     }
@@ -168,13 +168,13 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                     // Images continue until the resource bytes run out. Only the first
                     // images.length of them are created as Image objects. The rest stay as raw
                     // blobs in nodes.
-                    for (int i = 0; pcursor0[0] < res.length; i++) {
-                        final byte[] cursor = cc.readBytes();
-                        blobs.addElement(cursor);
-                        final String imageName = cc.readString();
+                    for (int i = 0; position[0] < res.length; i++) {
+                        final byte[] key = codec.readBytes();
+                        blobs.addElement(key);
+                        final String imageName = codec.readString();
                         final ListNode ln =
                                 new ListNode(imageName, i, null, 5,
-                                        cursor);
+                                        key);
                         nodes.addElement(ln);
                         if (i < images.length) {
                             images[i] = Image.createImage("/" + imageName);
@@ -320,7 +320,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                 display.setCurrent(l);
                 // Returning here leaves the move to ACTIVE_WITHOUT_SESSION as the last step of
                 // startup on the gateway-selection path too.
-                transition2(4, 6);
+                transition(4, 6);
                 return;
 
             }
@@ -334,7 +334,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
             new Task(mode, null, 0, 0, null, null, 0);
         }
 
-        transition2(4, 6);
+        transition(4, 6);
     }
 
 
@@ -373,7 +373,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
      * early path and calls notifyDestroyed.
      */
     public void shutdown(final boolean unconditional, boolean safe) {
-        transition2(getState(), 2);
+        transition(getState(), 2);
         destroyed = true;
         ChatScreen.closeAll(Task.getChats());
         if (mode == 1 && Task.actions != null && null !=
@@ -424,32 +424,32 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    byte[] getCacheBytes() {
-        return cacheBuffer.toByteArray();
+    byte[] getRecordBytes() {
+        return recordBuffer.toByteArray();
     }
 
     /**
      * Each record is two numbers, a presence flag, and the string only when the flag is true. It
      * is synchronized on the buffer because state changes can log from several threads.
      */
-    void writeRecord(final int n, final int len, final String img) {
-        synchronized (cacheBuffer) {
+    void writeRecord(final int code, final int detail, final String text) {
+        synchronized (recordBuffer) {
             //two numbers followed by an optional string
 
-            cacheBuffer.writeNumber(n);
-            cacheBuffer.writeNumber(len);
-            if (img == null)
-                cacheBuffer.writeBoolean(false);
+            recordBuffer.writeNumber(code);
+            recordBuffer.writeNumber(detail);
+            if (text == null)
+                recordBuffer.writeBoolean(false);
             else {
-                cacheBuffer.writeBoolean(true);
-                cacheBuffer.writeString(img);
+                recordBuffer.writeBoolean(true);
+                recordBuffer.writeString(text);
             }
 
         }
     }
 
 
-    private String[] collectDeviceInfo(Canvas value, byte[] optinalDeviceId) {
+    private String[] collectDeviceInfo(Canvas screen, byte[] deviceId) {
 
         // The list is built as alternating key and value strings. Some values may be null, such as
         // mmapi and properties the device does not define.
@@ -465,21 +465,21 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
 
 
         v.addElement("width");
-        v.addElement(String.valueOf(value.getWidth()));
+        v.addElement(String.valueOf(screen.getWidth()));
 
         v.addElement("height");
-        v.addElement(String.valueOf(value.getHeight()));
+        v.addElement(String.valueOf(screen.getHeight()));
 
         v.addElement("hasPointerEvents");
-        v.addElement(String.valueOf(value.hasPointerEvents()));
+        v.addElement(String.valueOf(screen.hasPointerEvents()));
 
         //    hasPointerMotionEvents
         v.addElement("hasPointerMotionEvents");
-        v.addElement(String.valueOf(value.hasPointerMotionEvents()));
+        v.addElement(String.valueOf(screen.hasPointerMotionEvents()));
 
         //hasRepeatEvents
         v.addElement("hasRepeatEvents");
-        v.addElement(String.valueOf(value.hasRepeatEvents()));
+        v.addElement(String.valueOf(screen.hasRepeatEvents()));
 
         v.addElement("memory");
         v.addElement(String.valueOf(Runtime.getRuntime().totalMemory() >> 10));
@@ -493,9 +493,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
 
         v.addElement("midp2");
 
-        final String value2 = "";
-
-        v.addElement(value2);
+        v.addElement("");
 
         // Full-screen mode is switched on only to measure the full height and width, then switched
         // off again.
@@ -569,9 +567,9 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                         "!");
 
         try {
-            if (null != optinalDeviceId) {
+            if (null != deviceId) {
                 v.addElement("ID");
-                v.addElement(new String(optinalDeviceId));
+                v.addElement(new String(deviceId));
             }
         } catch (Throwable _t) {
         }
@@ -580,7 +578,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
         return info;
     }
 
-    public void commandAction(final Command command, final Displayable d_) {
+    public void commandAction(final Command command, final Displayable d) {
         try {
             // commands[0] opens the chat list, [1] goes back, [2] exits, [3] reconnects or
             // restarts, and [4] confirms the gateway choice.
@@ -590,7 +588,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
 
             else if (List.SELECT_COMMAND == command) {
                 //should be from List
-                items[((List) d_).getSelectedIndex()].show(null);
+                items[((List) d).getSelectedIndex()].show(null);
                 items = null;
                 pendingMenu = null;
             } else if (commands[1] == command) {
@@ -623,7 +621,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
                 }
             } else if (commands[4] == command) {
                 //select gateway and start normal service
-                final List l = (List) d_;
+                final List l = (List) d;
                 display.setCurrent(canvas);
                 gateway = l.getString(l.getSelectedIndex());
                 Task.gateway = gateway;
@@ -851,11 +849,11 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
      * Appends one entry at the free offset kept in bytes 3-5. Returns 32 if the entry does not
      * fit, and then nothing is changed. Returns 31 after storing it.
      */
-    static synchronized int storeEntry(ListNode ln, Task metaLE) {
-        final byte[] data = metaLE.buffer;
+    static synchronized int storeEntry(ListNode ln, Task task) {
+        final byte[] data = task.buffer;
         final int index = readInt3(3);
         ln.index = index;
-        final int[] cursor = new int[]{metaLE.cursor[0]};
+        final int[] cursor = new int[]{task.cursor[0]};
 
         int size;
         byte compressed;
@@ -880,7 +878,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
         // The 16-byte key is taken from the 18 bytes just before the entry's cursor in the task
         // buffer.
         System.arraycopy(data,
-                metaLE.cursor[0] - 18, cacheData, index,
+                task.cursor[0] - 18, cacheData, index,
                 16);
         writeInt3(index + 16, size);
         cacheData[index + 19] = compressed;
@@ -892,7 +890,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
         writeInt3(3, index + 20 + size);
         cacheData[6] = 1;
         // Clearing the buffer marks the task's data as consumed by the cache.
-        metaLE.buffer = null;
+        task.buffer = null;
         return 31;
     }
 
@@ -917,7 +915,7 @@ public class RemoteMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Unknown codes throw, so a bad state in transition2 fails instead of being logged.
+     * Unknown codes throw, so a bad state in transition fails instead of being logged.
      */
     static String stateName(int state) {
         switch (state) {

@@ -252,7 +252,7 @@ class Task extends TimerTask {
             midlet.mode = 0;
             session = null;
             seq = 0;
-            midlet.transition2(midlet.getState(), 5);
+            midlet.transition(midlet.getState(), 5);
             if (!restarting)
                 register(gateway, null);
         }
@@ -274,7 +274,7 @@ class Task extends TimerTask {
         }
         byte[] records;
         synchronized (heldRecords) {
-            byte[] b = midlet.getCacheBytes();
+            byte[] b = midlet.getRecordBytes();
             heldRecords.write(b, 0, b.length);
             records = heldRecords.toByteArray();
         }
@@ -298,7 +298,7 @@ class Task extends TimerTask {
             // The records stay in place for the next try.
             System.out.println("Exception at: T1. Reason: " + e);
             sessionLive = false;
-            midlet.transition2(midlet.getState(), 6);
+            midlet.transition(midlet.getState(), 6);
             if (!GuiObject.dispatchAppEvent(midlet.menu, 3, e.toString()))
                 midlet.showInfo(e.toString());
             return;
@@ -326,7 +326,7 @@ class Task extends TimerTask {
         if (0 == kind) {
             sessionLive = true;
             midlet.mode = 1;
-            midlet.transition2(5, 3);
+            midlet.transition(5, 3);
         }
         while (p[0] < answer.length) {
             int group = reader.readInt();
