@@ -81,9 +81,9 @@ class ChatScreen extends StreamCodec {
    */
   Vector connections = new Vector();
 
-  ChatScreen(String title_) {
+  ChatScreen(String title) {
     super(null, null, true);
-    title = title_;
+    this.title = title;
     items.addElement(new GuiObject(null, 0, 16719, this));
     GuiObject.dispatchAppEvent(RemoteMidlet.instance.menu, 1, null);
     RemoteMidlet.instance.menu = this;
@@ -100,7 +100,7 @@ class ChatScreen extends StreamCodec {
     try {
       // Dump everything if the application has paused.
 
-      StreamCodec romReader = new StreamCodec(p, data, false);
+      StreamCodec reader = new StreamCodec(p, data, false);
       while (p[0] < end) {
         if (Task.paused) {
           closed = true;
@@ -117,68 +117,68 @@ class ChatScreen extends StreamCodec {
         byte cmd = data[p[0]++];
         switch (cmd) {
           case 'C':
-            int obj1 = romReader.readInt();
-            boolean noEffect = romReader.readBoolean();
-            ListNode op11 = (ListNode)RemoteMidlet.instance.entries.elementAt(obj1);
-            if (noEffect) {
-              RemoteMidlet.instance.entries.setElementAt(null, obj1);
-              GuiObject.ignore(op11);
+            int id = reader.readInt();
+            boolean drop = reader.readBoolean();
+            ListNode node = (ListNode)RemoteMidlet.instance.entries.elementAt(id);
+            if (drop) {
+              RemoteMidlet.instance.entries.setElementAt(null, id);
+              GuiObject.ignore(node);
             } else {
-              op11.setState(0, "CT3");
+              node.setState(0, "CT3");
             }
             continue;
 
           case 'F':                  
-            obj1 = romReader.readInt();
+            id = reader.readInt();
             if (0 == state) {        
-              GuiObject gr0 = getItem(obj1);
-              items.setElementAt(null, obj1);
-              StreamCodec readerA0 = new StreamCodec(null, null, true);
-              readerA0.writeShort(17985);
-              writeEvent(gr0, readerA0, false, false);
+              GuiObject item = getItem(id);
+              items.setElementAt(null, id);
+              StreamCodec event = new StreamCodec(null, null, true);
+              event.writeShort(17985);
+              writeEvent(item, event, false, false);
             }
             continue;
 
           case 'M':                                 
-            obj1 = romReader.readInt();             
-            int len = romReader.readInt() + p[0];
+            id = reader.readInt();             
+            int next = reader.readInt() + p[0];
             if (0 == state) {        
-              getItem(obj1).runOpcode(romReader, p, data);   
+              getItem(id).runOpcode(reader, p, data);   
             }
-            p[0] = len;
+            p[0] = next;
             continue;
 
           case 'N':                                 
-            obj1 = romReader.readInt();
-            int t1 = romReader.readUnsignedShort();
-            int l1 = romReader.readInt();
-            GuiObject gr17 = new GuiObject(romReader, obj1, t1, this);
-            if (obj1 >= items.size()) {
-              items.setSize(obj1 + 1);
+            id = reader.readInt();
+            int type = reader.readUnsignedShort();
+            reader.readInt();
+            GuiObject item = new GuiObject(reader, id, type, this);
+            if (id >= items.size()) {
+              items.setSize(id + 1);
             }
-            items.setElementAt(gr17, obj1);
+            items.setElementAt(item, id);
             continue;
 
           case 'O':                                 
-            boolean keep = romReader.readBoolean();
-            String msg18 = romReader.readString();
+            boolean keep = reader.readBoolean();
+            String url = reader.readString();
             if (keep) {
-              Task.register(msg18, null);
+              Task.register(url, null);
             } else {
               Task.groupCount--;
-              Task.register(msg18, this);
+              Task.register(url, this);
               closeResources(false);
             }
             continue;
 
           case 'Q':                                 
-            msg18 = romReader.readString();
+            String message = reader.readString();
             closeResources(false);
             state = 4;
-            if (0 != msg18.length()) {
-              showAlert(msg18, "A5");
+            if (0 != message.length()) {
+              showAlert(message, "A5");
               if (--Task.groupCount == 1) {
-                ((Displayable)RemoteMidlet.instance.canvas).removeCommand(RemoteMidlet.instance.commands[0]);
+                RemoteMidlet.instance.canvas.removeCommand(RemoteMidlet.instance.commands[0]);
               }
             }
             if (0 != pendingCount) {
@@ -191,26 +191,26 @@ class ChatScreen extends StreamCodec {
             return;
 
           case 'R':
-            int t = romReader.readInt();
-            boolean cached19 = romReader.readBoolean();
-            byte resHash[] = null;
-            String readerStr = null;
-            if (cached19) {
-              resHash = new byte[16];
-              System.arraycopy(data, p[0], resHash, 0, resHash.length);
-              p[0] += resHash.length;
-              readerStr = "" + (++RemoteMidlet.resetCount);
+            int t = reader.readInt();
+            boolean cached = reader.readBoolean();
+            byte key[] = null;
+            String name = null;
+            if (cached) {
+              key = new byte[16];
+              System.arraycopy(data, p[0], key, 0, key.length);
+              p[0] += key.length;
+              name = "" + (++RemoteMidlet.resetCount);
             }
-            ListNode op19 = new ListNode(readerStr, t, this, 0, resHash);
-            int t01 = romReader.readUnsignedShort();
-            int offset0 = p[0];
-            op19.data = romReader.readBytes();
-            if (cached19) { // Cachable
-              if (p[0] - offset0 < RemoteMidlet.instance.dataSize / 4) {
-                op19.setState(1, "CT1");
-                new Task(30, op19, 0, 0, new int[]{offset0}, data, 3);
+            node = new ListNode(name, t, this, 0, key);
+            reader.readUnsignedShort();
+            int start = p[0];
+            node.data = reader.readBytes();
+            if (cached) { // Cachable
+              if (p[0] - start < RemoteMidlet.instance.dataSize / 4) {
+                node.setState(1, "CT1");
+                new Task(30, node, 0, 0, new int[]{start}, data, 3);
               } else {
-                op19.setState(4, "CT4");
+                node.setState(4, "CT4");
                 output.write('C');
                 writeNumber(t);
               }
@@ -218,30 +218,30 @@ class ChatScreen extends StreamCodec {
             if (t == RemoteMidlet.instance.entries.size()) {
               RemoteMidlet.instance.entries.setSize(t + 1);
             }
-            RemoteMidlet.instance.entries.setElementAt(op19, t);
+            RemoteMidlet.instance.entries.setElementAt(node, t);
             continue;
 
           case 'U':                                 
-            obj1 = romReader.readInt();
-            ListNode op21 = (ListNode)RemoteMidlet.instance.entries.elementAt(obj1);
-            if (op21.getState() == 4) {
+            id = reader.readInt();
+            node = (ListNode)RemoteMidlet.instance.entries.elementAt(id);
+            if (node.getState() == 4) {
               continue;
             }
-            if (op21.getState() == 1) {
-              op21.setState(2, "CT2");
+            if (node.getState() == 1) {
+              node.setState(2, "CT2");
             } else {
-              op21.setState(6, "CT8");
+              node.setState(6, "CT8");
               // Replace the node in its list with a fresh copy.
-              ListNode op21b = new ListNode(op21.name, op21.kind, this, 2, op21.bytes);
-              op21b.index = op21.index;
-              op21.next.prev = op21b;
-              op21.prev.next = op21b;
-              op21b.next = op21.next;
-              op21b.prev = op21.prev;
-              op21.next = op21;
-              op21.prev = op21;
-              RemoteMidlet.instance.entries.setElementAt(op21b, obj1);
-              GuiObject.ignore(op21);
+              ListNode copy = new ListNode(node.name, node.kind, this, 2, node.bytes);
+              copy.index = node.index;
+              node.next.prev = copy;
+              node.prev.next = copy;
+              copy.next = node.next;
+              copy.prev = node.prev;
+              node.next = node;
+              node.prev = node;
+              RemoteMidlet.instance.entries.setElementAt(copy, id);
+              GuiObject.ignore(node);
             }
             continue;
 
@@ -257,14 +257,14 @@ class ChatScreen extends StreamCodec {
   }
 
   void showAlert(String msg, String hint) {
-    StringBuffer buff1 = new StringBuffer(msg);
-    buff1.append(" (Reason: ");
-    buff1.append(hint);
-    buff1.append(")");
-    Alert al2 = new Alert(title, buff1.toString(), icon, AlertType.INFO);
-    al2.setTimeout(Alert.FOREVER);
-    al2.setCommandListener(RemoteMidlet.instance);
-    show(al2);
+    StringBuffer text = new StringBuffer(msg);
+    text.append(" (Reason: ");
+    text.append(hint);
+    text.append(")");
+    Alert alert = new Alert(title, text.toString(), icon, AlertType.INFO);
+    alert.setTimeout(Alert.FOREVER);
+    alert.setCommandListener(RemoteMidlet.instance);
+    show(alert);
   }
 
   /**
@@ -291,22 +291,22 @@ class ChatScreen extends StreamCodec {
         Task.failed = true;
         // Show the failure reason to the local user.
 
-        StringBuffer buff2 = new StringBuffer(RemoteMidlet.instance.strings[4]);
-        buff2.append(" (Reason: ");
-        buff2.append(reason);
-        buff2.append(")");
-        Alert al3 = new Alert(RemoteMidlet.instance.strings[3], buff2.toString(), null, 
+        StringBuffer text = new StringBuffer(RemoteMidlet.instance.strings[4]);
+        text.append(" (Reason: ");
+        text.append(reason);
+        text.append(")");
+        Alert alert = new Alert(RemoteMidlet.instance.strings[3], text.toString(), null, 
           AlertType.ERROR);
-        al3.setTimeout(Alert.FOREVER);
-        al3.addCommand(RemoteMidlet.instance.commands[3]);
-        al3.addCommand(RemoteMidlet.instance.commands[2]);
-        al3.setCommandListener(RemoteMidlet.instance);
+        alert.setTimeout(Alert.FOREVER);
+        alert.addCommand(RemoteMidlet.instance.commands[3]);
+        alert.addCommand(RemoteMidlet.instance.commands[2]);
+        alert.setCommandListener(RemoteMidlet.instance);
 
-        alerts.addElement(al3);
+        alerts.addElement(alert);
 
         if (RemoteMidlet.instance.menu == this) {
           if (retry) {
-            alerts.addElement(al3);
+            alerts.addElement(alert);
             // Schedule a retry of the session.
 
             new Task(36, this, 0, 0, null, null, 1);
@@ -328,15 +328,15 @@ class ChatScreen extends StreamCodec {
    * of the count at the last check, exceeds the sweep limit.
    */
   boolean isOverThreshold() {
-    int t = 0;
+    int count = 0;
     for (int objid = items.size() - 1; objid >= 0; objid--) {
       if (null != items.elementAt(objid)) {
-        t++;
+        count++;
       }
     }
-    boolean a = (t * 100 / lastItemCount) > RemoteMidlet.instance.sweepObjLimit;
-    lastItemCount = t;
-    return a;
+    boolean over = (count * 100 / lastItemCount) > RemoteMidlet.instance.sweepObjLimit;
+    lastItemCount = count;
+    return over;
   }
 
   void removeStale() {
@@ -345,11 +345,11 @@ class ChatScreen extends StreamCodec {
 
     int refv = flags;
     for (int objid = items.size() - 1; objid >= 0; objid--) {
-      GuiObject gr9 = (GuiObject)items.elementAt(objid);
-      if (null != gr9 && (0x800 & gr9.flagBits) != refv) {
-        StreamCodec readerA9 = new StreamCodec(null, null, true);
-        readerA9.writeShort(17991);
-        writeEvent(gr9, readerA9, false, false);
+      GuiObject item = (GuiObject)items.elementAt(objid);
+      if (null != item && (0x800 & item.flagBits) != refv) {
+        StreamCodec event = new StreamCodec(null, null, true);
+        event.writeShort(17991);
+        writeEvent(item, event, false, false);
         items.setElementAt(null, objid);
       }
     }
@@ -380,9 +380,9 @@ class ChatScreen extends StreamCodec {
           ((GuiObject)obj).syncFlag();
         }
       }
-      GuiObject gr11 = RemoteMidlet.instance.canvas.root;
-      if (null != gr11) {
-        gr11.syncFlag();
+      GuiObject root = RemoteMidlet.instance.canvas.root;
+      if (null != root) {
+        root.syncFlag();
       }
       if (null != activeItem) {
         activeItem.syncFlag();
@@ -412,15 +412,15 @@ class ChatScreen extends StreamCodec {
    */
   void closeAllExcept(int orig) {
     for (int objid = items.size(); objid-- > 0;) {
-      GuiObject mWidget10 = (GuiObject)items.elementAt(objid);
-      if (null != mWidget10) {
-        mWidget10.sendEvents(false, true);
+      GuiObject item = (GuiObject)items.elementAt(objid);
+      if (null != item) {
+        item.sendEvents(false, true);
       }
     }
     for (int objid = items.size(); objid-- > 0;) {
-      GuiObject mWidget11 = (GuiObject)items.elementAt(objid);
-      if (null != mWidget11 && orig != objid) {
-        mWidget11.sendEvents(false, false);
+      GuiObject item = (GuiObject)items.elementAt(objid);
+      if (null != item && orig != objid) {
+        item.sendEvents(false, false);
       }
     }
   }
@@ -428,10 +428,10 @@ class ChatScreen extends StreamCodec {
   /** 
    * Writes an event record for the given object to the output stream.
    */
-  synchronized void writeEvent(GuiObject lobj, StreamCodec writer, boolean showing, 
+  synchronized void writeEvent(GuiObject item, StreamCodec writer, boolean showing, 
   boolean marked) 
   {
-    String editedId = (String)lobj.lookup("_eventTag");
+    String tag = (String)item.lookup("_eventTag");
 
     // Keep the canvas displayed until the event is handled.
 
@@ -444,11 +444,11 @@ class ChatScreen extends StreamCodec {
 
     output.write('E');
 
-    writeNumber(lobj.mode);
+    writeNumber(item.mode);
     writeBytes(writer.toByteArray());
 
     if (marked) {
-      new Task(10, editedId, 0, 0, null, null, 0);
+      new Task(10, tag, 0, 0, null, null, 0);
     }
   }
 
@@ -460,14 +460,14 @@ class ChatScreen extends StreamCodec {
    * Handle setCurrent() calls by queueing up until after processing of the next
    * server event completes.
    */
-  void showItem(Object elem, boolean rmt) {
+  void showItem(Object elem, boolean safe) {
     Displayable alert = null;
     if (null != elem) {
       if (elem instanceof GuiObject) {
-        GuiObject wActive = (GuiObject)elem;
-        alert = (Displayable)wActive.value;
+        GuiObject item = (GuiObject)elem;
+        alert = (Displayable)item.value;
         if (!(alert instanceof Alert)) {
-          activeItem = wActive;
+          activeItem = item;
         }
       } else {
         activeItem = null;
@@ -524,13 +524,13 @@ class ChatScreen extends StreamCodec {
       } else if (!alerts.isEmpty()) {
         // Move to the next active alert.
 
-        Object elem2 = alerts.firstElement();
+        Object head = alerts.firstElement();
         Alert al = null;
 
-        if (elem2 instanceof Alert) {
-          al = (Alert)elem2;
+        if (head instanceof Alert) {
+          al = (Alert)head;
         } else {
-          al = (Alert)((GuiObject)elem2).value;
+          al = (Alert)((GuiObject)head).value;
         }
         RemoteMidlet.instance.display.setCurrent(al, RemoteMidlet.instance.canvas);
       } else if (0 == state) {
@@ -554,7 +554,7 @@ class ChatScreen extends StreamCodec {
         // Device resources associated with the group have already been closed.
 
         current = null;
-        RemoteMidlet.instance.showItemList(true, rmt);
+        RemoteMidlet.instance.showItemList(true, safe);
         state++;
       }
     }
