@@ -269,9 +269,9 @@ class GuiObject implements ItemStateListener, CommandListener,
             Image source = codec.readImage(this);
             int x = codec.readInt();
             int y = codec.readInt();
-            Image img2 = Image.createImage(codec.readInt(), codec.readInt());
-            img2.getGraphics().drawImage(source, -x, -y, 20);
-            this.value = Image.createImage(img2);
+            Image region = Image.createImage(codec.readInt(), codec.readInt());
+            region.getGraphics().drawImage(source, -x, -y, 20);
+            this.value = Image.createImage(region);
             flagBits = 0;
         } else if (19522 == this.type) {
             String s = codec.readString();
@@ -340,10 +340,10 @@ class GuiObject implements ItemStateListener, CommandListener,
                 node.payload = this.value;
         } else if (21321 == this.type) {
             String s = codec.readString();
-            Image t0 = codec.readImage(this);
+            Image image = codec.readImage(this);
             int p = codec.readInt();
             String t = codec.readString();
-            this.value = new ImageItem(s, t0, p, t);
+            this.value = new ImageItem(s, image, p, t);
             flagBits = 0;
         } else if (21332 == this.type) {
             String s = codec.readString();
@@ -353,16 +353,16 @@ class GuiObject implements ItemStateListener, CommandListener,
         } else if (21573 == this.type) {
             String s = codec.readString();
             String t = codec.readString();
-            int t0 = codec.readInt();
-            int t1 = codec.readInt();
-            displayable = new TextBox(s, t, t0, t1);
+            int maxSize = codec.readInt();
+            int constraints = codec.readInt();
+            displayable = new TextBox(s, t, maxSize, constraints);
             flagBits = 515;
         } else if (21574 == this.type) {
             String s = codec.readString();
             String t = codec.readString();
-            int t0 = codec.readInt();
-            int t1 = codec.readInt();
-            this.value = new TextField(s, t, t0, t1);
+            int maxSize = codec.readInt();
+            int constraints = codec.readInt();
+            this.value = new TextField(s, t, maxSize, constraints);
             flagBits = 10;
         } else if (21579 == this.type) {
             String s = codec.readString();
@@ -455,13 +455,13 @@ class GuiObject implements ItemStateListener, CommandListener,
             } else if (21321 == code0) {
                 app.icon = codec.readImage(this);
             } else if (21335 == code0) {
-                int i2 = codec.readInt();
-                int i3 = codec.readInt();
-                int i4 = codec.readInt();
+                int face = codec.readInt();
+                int style = codec.readInt();
+                int size = codec.readInt();
                 String t = codec.readString();
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(21335);
-                codec0.writeNumber(Font.getFont(i2, i3, i4).stringWidth(t));
+                codec0.writeNumber(Font.getFont(face, style, size).stringWidth(t));
                 app.writeEvent(this, codec0, false, true);
             } else if (21328 == code0) {
                 app.timeoutMillis = codec.readInt();
@@ -563,11 +563,11 @@ class GuiObject implements ItemStateListener, CommandListener,
                 } catch (Throwable t2) {
                 }
             } else if (20564 == code0) {
-                int p0 = codec.readInt();
-                int r3 = codec.readInt();
+                int note = codec.readInt();
+                int duration = codec.readInt();
                 int t = codec.readInt();
                 try {
-                    Manager.playTone(p0, r3, t);
+                    Manager.playTone(note, duration, t);
                 } catch (Throwable t1) {
                 }
             } else {
@@ -1135,11 +1135,11 @@ class GuiObject implements ItemStateListener, CommandListener,
         }
         // Handles 21079 (enable) and 21847 (disable) for one event. The event code is searched
         // only within this object's run of opcodeChain. An event not in that run is rejected.
-        int a0 = codec.readUnsignedShort();
+        int event = codec.readUnsignedShort();
         int i = flagBits & 0xff;
         int n = i;
         for (; 0 != opcodeChain[i]; i++) {
-            if (a0 == opcodeChain[i]) {
+            if (event == opcodeChain[i]) {
                 int shift = i - n;
                 if (21079 == code0) {
                     // Example: enabling the second event of a run sets 0x20000, and the following
@@ -1152,7 +1152,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                 } else {
                     flagBits &= ~(65536 << shift);
                 }
-                onMessageSend(code0, a0);
+                onMessageSend(code0, event);
                 return;
             }
         }
@@ -1202,8 +1202,8 @@ class GuiObject implements ItemStateListener, CommandListener,
         case 'E':
             return codec.readBoolean() ? TRUE_VALUE : FALSE_VALUE;
         case 'G': {
-            int type1 = codec.readUnsignedShort();
-            GuiObject result = new GuiObject(codec, -3, type1, app);
+            int itemType = codec.readUnsignedShort();
+            GuiObject result = new GuiObject(codec, -3, itemType, app);
             if (objects == null)
                 objects = new Stack();
             // Pushed before its children are read, so an 'H' inside can refer back to it.
@@ -1347,7 +1347,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             }
         } else if (0 != (flagBits & 256) || flush) {
             // The delivery flag is honoured only on flush.
-            boolean wiki = flush && 0 != (flagBits & 33554432);
+            boolean showing = flush && 0 != (flagBits & 33554432);
             StreamCodec codec0 = new StreamCodec(null, null, true);
             if (17223 == type) {
                 Choice choice = (Choice) value;
@@ -1388,7 +1388,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             } else {
                 throw new RuntimeException();
             }
-            app.writeEvent(this, codec0, wiki, flush);
+            app.writeEvent(this, codec0, showing, flush);
             // A screen with bit 512 stays dirty while it is the current display, so it is reported
             // again.
             if (0 == (flagBits & 512) || RemoteMidlet.instance.display.getCurrent() != value)
@@ -1470,13 +1470,13 @@ class GuiObject implements ItemStateListener, CommandListener,
             // keyBit is the event's position in this object's opcodeChain run; only enabled events
             // are forwarded.
             if (0 != (flagBits & (65536 << keyBit))) {
-                boolean _wiki = 0 != (flagBits & (16777216 << keyBit));
+                boolean showing = 0 != (flagBits & (16777216 << keyBit));
                 app.closeAllExcept(-1);
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(event);
                 codec0.writeNumber(n1);
                 codec0.writeNumber(n2);
-                app.writeEvent(this, codec0, _wiki, true);
+                app.writeEvent(this, codec0, showing, true);
             }
         } catch (Throwable t) {
             System.out.println("Exception at: G2. Reason: " + t);
@@ -1496,7 +1496,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     return;
                 if (0 == (flagBits & 262144))
                     return;
-                boolean _wiki = 0 != (flagBits & 67108864);
+                boolean showing = 0 != (flagBits & 67108864);
                 int index = ((List) value).getSelectedIndex();
                 if (index == -1)
                     return;
@@ -1504,7 +1504,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(21061);
                 codec0.writeNumber(index);
-                app.writeEvent(this, codec0, _wiki, true);
+                app.writeEvent(this, codec0, showing, true);
                 return;
             }
             GuiObject _itemScope = (GuiObject) lookupValue(command);
@@ -1514,12 +1514,12 @@ class GuiObject implements ItemStateListener, CommandListener,
                 return;
             if (0 == (flagBits & 131072))
                 return;
-            boolean _wiki = 0 != (flagBits & 33554432);
+            boolean showing = 0 != (flagBits & 33554432);
             app.closeAllExcept(-1);
             StreamCodec codec0 = new StreamCodec(null, null, true);
             codec0.writeShort(16707);
             codec0.writeNumber(_itemScope.mode);
-            app.writeEvent(this, codec0, _wiki, true);
+            app.writeEvent(this, codec0, showing, true);
         } catch (Throwable t) {
             System.out.println("Exception at: G3. Reason: " + t);
             app.fail(true, "G3", true);
@@ -1687,14 +1687,14 @@ class GuiObject implements ItemStateListener, CommandListener,
                     return;
                 if (0 == (flagBits & 131072))
                     return;
-                boolean _wiki = 0 != (flagBits & 33554432);
+                boolean showing = 0 != (flagBits & 33554432);
                 app.closeAllExcept(-1);
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(16722);
                 codec0.writeNumber(((Integer) args[3]).intValue());
                 codec0.writeNumber(args[4] != null ? ((Integer) args[4]).intValue() : 0);
                 codec0.writeString(args[5] != null ? (String) args[5] : "");
-                app.writeEvent(this, codec0, _wiki, true);
+                app.writeEvent(this, codec0, showing, true);
                 return;
             } else {
                 Stack _s = new Stack();
@@ -1705,14 +1705,14 @@ class GuiObject implements ItemStateListener, CommandListener,
                     return;
                 if (0 == (flagBits & 262144))
                     return;
-                boolean _wiki = 0 != (flagBits & 67108864);
+                boolean showing = 0 != (flagBits & 67108864);
                 app.closeAllExcept(-1);
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(17234);
                 codec0.writeString((String) args[1]);
                 codec0.writeString((String) args[2]);
                 codec0.writeString(args[5] != null ? (String) args[5] : "");
-                app.writeEvent(this, codec0, _wiki, true);
+                app.writeEvent(this, codec0, showing, true);
                 return;
             }
         } catch (Throwable t) {
@@ -1765,7 +1765,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     return;
                 if (0 == (flagBits & 131072))
                     return;
-                boolean _wiki = 0 != (flagBits & 33554432);
+                boolean showing = 0 != (flagBits & 33554432);
                 app.closeAllExcept(-1);
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(19794);
@@ -1784,28 +1784,28 @@ class GuiObject implements ItemStateListener, CommandListener,
                     codec0.writeBoolean(false);
                     codec0.writeString(error);
                 }
-                app.writeEvent(this, codec0, _wiki, true);
+                app.writeEvent(this, codec0, showing, true);
                 return;
             }
             if (kind == 0x25) {
                 Object[] v = (Object[]) args[4];
-                boolean _wiki = 0 != (flagBits & 262144);
+                boolean enabled = 0 != (flagBits & 262144);
                 Stack _s = new Stack();
                 _s.push(v[1]);
                 _s.push(v[2]);
                 _s.push(error);
                 if (callScript("_onMessageSent", _s) != null)
-                    _wiki = false;
+                    enabled = false;
                 // Only sends with TRUE_VALUE in v[3], which come from the stream, are reported.
                 if (!(v[3] == TRUE_VALUE))
                     return;
                 StreamCodec codec0 = new StreamCodec(null, null, true);
-                if (_wiki) {
-                    boolean _wiki1 = 0 != (flagBits & 67108864);
+                if (enabled) {
+                    boolean showing = 0 != (flagBits & 67108864);
                     app.closeAllExcept(-1);
                     codec0.writeShort(19795);
                     codec0.writeString(error != null ? error : "");
-                    app.writeEvent(this, codec0, _wiki1, true);
+                    app.writeEvent(this, codec0, showing, true);
                     return;
                 }
                 codec0.writeShort(19793);
@@ -1819,12 +1819,12 @@ class GuiObject implements ItemStateListener, CommandListener,
                     return;
                 if (0 == (flagBits & 524288))
                     return;
-                boolean _wiki = 0 != (flagBits & 134217728);
+                boolean showing = 0 != (flagBits & 134217728);
                 app.closeAllExcept(-1);
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(17221);
                 codec0.writeString(error != null ? error : "");
-                app.writeEvent(this, codec0, _wiki, true);
+                app.writeEvent(this, codec0, showing, true);
                 return;
             }
             if (kind == 0x29) {
@@ -1868,13 +1868,13 @@ class GuiObject implements ItemStateListener, CommandListener,
                     return;
                 if (0 == (flagBits & 262144))
                     return;
-                boolean _wiki = 0 != (flagBits & 67108864);
+                boolean showing = 0 != (flagBits & 67108864);
                 app.closeAllExcept(-1);
                 StreamCodec codec0 = new StreamCodec(null, null, true);
                 codec0.writeShort(17236);
                 codec0.writeString(type);
                 codec0.writeBytes(data);
-                app.writeEvent(this, codec0, _wiki, true);
+                app.writeEvent(this, codec0, showing, true);
                 return;
             }
             String type = (String) args[2];
@@ -1896,7 +1896,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                 return;
             if (0 == (flagBits & 131072))
                 return;
-            boolean _wiki = 0 != (flagBits & 33554432);
+            boolean showing = 0 != (flagBits & 33554432);
             app.closeAllExcept(-1);
             StreamCodec codec0 = new StreamCodec(null, null, true);
             codec0.writeShort(20565);
@@ -1910,7 +1910,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             } else {
                 codec0.writeNumber(2);
             }
-            app.writeEvent(this, codec0, _wiki, true);
+            app.writeEvent(this, codec0, showing, true);
             return;
         } catch (Throwable t) {
             System.out.println("Exception at: MM1. Reason: " + t);
@@ -2292,35 +2292,35 @@ class GuiObject implements ItemStateListener, CommandListener,
                 // An image-list entry is not popped here; it stays on the stack where
                 // reader.readImage can read it.
                 case 63: { // get image/canvas height
-                    int r0;
+                    int height;
                     GuiObject it = (GuiObject) stack.peek();
                     if (it.type == 18758) {
-                        r0 = reader.readImage(this).getHeight();
+                        height = reader.readImage(this).getHeight();
                     } else {
                         if (it.type == 0x6942) {
-                            r0 = ((Image) it.value).getHeight();
+                            height = ((Image) it.value).getHeight();
                         } else {
-                            r0 = ((GameCanvas) it.value).getHeight();
+                            height = ((GameCanvas) it.value).getHeight();
                         }
                         stack.pop();
                     }
-                    stack.push(boxInt(r0));
+                    stack.push(boxInt(height));
                     continue;
                 }
                 case 64: { // get image/canvas width
-                    int r1;
+                    int width;
                     GuiObject it = (GuiObject) stack.peek();
                     if (it.type == 18758) {
-                        r1 = reader.readImage(this).getWidth();
+                        width = reader.readImage(this).getWidth();
                     } else {
                         if (it.type == 0x6942) {
-                            r1 = ((Image) it.value).getWidth();
+                            width = ((Image) it.value).getWidth();
                         } else {
-                            r1 = ((GameCanvas) it.value).getWidth();
+                            width = ((GameCanvas) it.value).getWidth();
                         }
                         stack.pop();
                     }
-                    stack.push(boxInt(r1));
+                    stack.push(boxInt(width));
                     continue;
                 }
                 case 65:
@@ -2359,12 +2359,12 @@ class GuiObject implements ItemStateListener, CommandListener,
                     boolean flush = stack.pop() == TRUE_VALUE;
                     GuiObject target = (GuiObject) stack.lastElement();
                     if (0 != (target.flagBits & 0x10000)) {
-                        boolean _wiki = 0 != (target.flagBits & 0x1000000);
+                        boolean showing = 0 != (target.flagBits & 0x1000000);
                         target.app.closeAllExcept(-1);
                         StreamCodec codec0 = new StreamCodec(null, null, true);
                         codec0.writeShort(21317);
                         writeItem(codec0, arg, null, true, false);
-                        target.app.writeEvent(target, codec0, _wiki, flush);
+                        target.app.writeEvent(target, codec0, showing, flush);
                     }
                     continue;
                 }
@@ -2664,36 +2664,36 @@ class GuiObject implements ItemStateListener, CommandListener,
                     int fullWidth = f.charsWidth(str, 0, str.length - 1);
                     // Estimated chars per line, from the average char width.
                     int nominalWidth = lineWidth * str.length / fullWidth;
-                    int end2;
-                    for (int start = 0; start < str.length; start += end2) {
+                    int length;
+                    for (int start = 0; start < str.length; start += length) {
                         int restWidth = fullWidth - f.charsWidth(str, 0, start + 1);
-                        end2 = nominalWidth;
+                        length = nominalWidth;
                         boolean addHyphen = false;
-                        if (start + end2 > str.length)
-                            end2 = str.length - start;
-                        int currWidth = f.charsWidth(str, start, end2);
+                        if (start + length > str.length)
+                            length = str.length - start;
+                        int currWidth = f.charsWidth(str, start, length);
                         // If the remainder fits on one line it is taken whole. Otherwise the line
                         // is shortened until it ends at a break char and fits.
                         if (restWidth > lineWidth) {
                             boolean found = false;
-                            char prev = str[start + end2 - 1];
+                            char prev = str[start + length - 1];
                             for (int i = 0; i < breakChars.length; i++) {
                                 found = prev == breakChars[i];
                                 if (found)
                                     break;
                             }
-                            for (; currWidth > lineWidth || !found; currWidth = f.charsWidth(str, start, end2)) {
+                            for (; currWidth > lineWidth || !found; currWidth = f.charsWidth(str, start, length)) {
                                 // No break point was found, so the word is cut at the estimated
                                 // length, shrunk until a hyphen also fits.
-                                if (--end2 == 0) {
-                                    end2 = lineWidth * str.length / fullWidth;
-                                    for (int w = f.charsWidth(str, start, end2); w + hyphenWidth > lineWidth; w = f
-                                            .charsWidth(str, start, end2))
-                                        end2--;
+                                if (--length == 0) {
+                                    length = lineWidth * str.length / fullWidth;
+                                    for (int w = f.charsWidth(str, start, length); w + hyphenWidth > lineWidth; w = f
+                                            .charsWidth(str, start, length))
+                                        length--;
                                     addHyphen = true;
                                     break;
                                 }
-                                prev = str[start + end2 - 1];
+                                prev = str[start + length - 1];
                                 for (int i = 0; i < breakChars.length; i++) {
                                     found = prev == breakChars[i];
                                     if (found)
@@ -2701,7 +2701,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                                 }
                             }
                         }
-                        String lineStr = new String(str, start, end2).trim();
+                        String lineStr = new String(str, start, length).trim();
                         if (addHyphen)
                             lineStr = lineStr.concat("-");
                         result.addElement(lineStr);
@@ -2755,10 +2755,10 @@ class GuiObject implements ItemStateListener, CommandListener,
                 Object key = stack.pop();
                 stack.push(((GuiObject) stack.pop()).lookup(key));
             }
-        } catch (Exception e0) {
+        } catch (Exception e) {
             // Failures are wrapped in RapException, which collects one frame per nested
             // runBytecode while unwinding.
-            Throwable t = e0;
+            Throwable t = e;
             if (!(t instanceof RapException)) {
                 // An error raised while _onRapError is already running is not handled again; it
                 // aborts with "#6".
@@ -2776,18 +2776,18 @@ class GuiObject implements ItemStateListener, CommandListener,
                 throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString());
             }
             String desc = t.toString();
-            Stack s__ = new Stack();
-            GuiObject s_1 = new GuiObject(null, -3, 0x5241, app);
-            s_1.value = ((RapException) t).frames;
-            GuiObject s_2 = new GuiObject(null, -3, 0x5241, app);
-            s_2.value = ((RapException) t).values;
-            s__.push(s_1);
-            s__.push(s_2);
-            s__.push(desc);
+            Stack args = new Stack();
+            GuiObject frames = new GuiObject(null, -3, 0x5241, app);
+            frames.value = ((RapException) t).frames;
+            GuiObject values = new GuiObject(null, -3, 0x5241, app);
+            values.value = ((RapException) t).values;
+            args.push(frames);
+            args.push(values);
+            args.push(desc);
             // The flag is set around the handler call so that a failure inside it is detected
             // above.
             handlingError = true;
-            app.getItem(0).callScript("_onRapError", s__);
+            app.getItem(0).callScript("_onRapError", args);
             handlingError = false;
             return null;
         } catch (Throwable t) {
@@ -2806,20 +2806,20 @@ class GuiObject implements ItemStateListener, CommandListener,
         if (midlet.scriptLog.size() > midlet.maxLogLines) {
             midlet.scriptLog.removeElementAt(0);
         }
-        ChatScreen app1 = midlet.menu;
-        if (null == app1 || app1.items.isEmpty()) {
+        ChatScreen app = midlet.menu;
+        if (null == app || app.items.isEmpty()) {
             return;
         }
-        GuiObject app0 = (GuiObject) app1.items.elementAt(0);
-        if (0 == (app0.flagBits & 0x20000)) {
+        GuiObject application = (GuiObject) app.items.elementAt(0);
+        if (0 == (application.flagBits & 0x20000)) {
             return;
         }
-        boolean wiki = 0 != (app0.flagBits & 0x2000000);
-        app1.closeAllExcept(-1);
+        boolean showing = 0 != (application.flagBits & 0x2000000);
+        app.closeAllExcept(-1);
         StreamCodec codec0 = new StreamCodec(null, null, true);
         codec0.writeShort(0x4c4f);
         codec0.writeString(line);
-        app1.writeEvent(app0, codec0, wiki, true);
+        app.writeEvent(application, codec0, showing, true);
     }
 
     /**
@@ -2971,9 +2971,9 @@ class GuiObject implements ItemStateListener, CommandListener,
             if (type == 0x5241) {
                 Vector v = (Vector) value;
                 for (int n = v.size() - 1; n >= 0; n--) {
-                    Object value0 = v.elementAt(n);
-                    if (value0 instanceof GuiObject)
-                        ((GuiObject) value0).syncFlag();
+                    Object element = v.elementAt(n);
+                    if (element instanceof GuiObject)
+                        ((GuiObject) element).syncFlag();
                 }
             } else if (type == 0x424c) {
                 Object[] pop = (Object[]) value;
