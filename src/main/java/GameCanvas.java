@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas {
 			Object painters = this.root.lookup("_painters");
 			if (painters == null) {
 				if (this.offscreen != null)
-					g.drawImage(this.offscreen, 0, 0, 20);
+					g.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			} else {
 				Vector children = (Vector) ((GuiObject) painters).value;
@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas {
 					this.graphics = g;
 				}
 				if (this.offscreen != null) {
-					this.graphics.drawImage(this.offscreen, 0, 0, 20);
+					this.graphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				// A fresh state for each paint, so alignment or fill changes from one frame never
 				// leak into the next.
@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas {
 				// offscreen image.
 				this.graphics = old;
 				if (sharedBuffer != null)
-					g.drawImage(sharedBuffer, 0, 0, 20);
+					g.drawImage(sharedBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			// Set by showNotify when a menu task is started, so that one repaint is skipped.
@@ -103,12 +103,12 @@ public class GameCanvas extends Canvas {
 					g.fillRect(0, 0, getWidth(), getHeight());
 					g.setColor(0);
 					g.drawImage(this.offscreen, getWidth() / 2,
-							getHeight() / 2, 3);
+							getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 					g.drawString(
 							RemoteMidlet.instance.strings[1],
 							getWidth() / 2, getHeight() / 2
 									+ g.getFont().getHeight(),
-							17);
+							Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -392,8 +392,8 @@ public class GameCanvas extends Canvas {
 		StreamCodec stream = new CommandReader(pos,
 				(char[]) ((Object[]) gui.value)[0]);
 		// The first value is the end position: opcodes are read until the cursor reaches it.
-		int numArgs = stream.readInt();
-		while (pos[0] < numArgs) {
+		int end = stream.readInt();
+		while (pos[0] < end) {
 			int opcode = stream.readUnsignedShort();
 			if (!executeCommand(g, opcode, stream, gui, state))
 				throw new RuntimeException();
@@ -415,24 +415,24 @@ public class GameCanvas extends Canvas {
 			// Alignment bits 0x1 and 0x4 select left and right, 0x10 and 0x40 select top and
 			// bottom; with neither set in a pair the text is centered in the box.
 			if ((align & 0x1) != 0) {
-				anchor = 4;
+				anchor = Graphics.LEFT;
 			} else if ((align & 0x4) != 0) {
 				x = x2;
-				anchor = 8;
+				anchor = Graphics.RIGHT;
 			} else {
 				x += (x2 - x) / 2;
-				anchor = 1;
+				anchor = Graphics.HCENTER;
 			}
 			if ((align & 0x10) != 0) {
-				anchor |= 16;
+				anchor |= Graphics.TOP;
 			} else if ((align & 0x40) != 0) {
 				y = y2;
-				anchor |= 32;
+				anchor |= Graphics.BOTTOM;
 			} else {
 				// Vertical centering subtracts the font height because the anchor stays TOP. A box
 				// 40 high with a 16 pixel font puts the top 12 pixels down.
 				y += (y2 - y - g.getFont().getHeight()) / 2;
-				anchor |= 16;
+				anchor |= Graphics.TOP;
 			}
 			g.drawString(text, x, y, anchor);
 		}
@@ -444,24 +444,24 @@ public class GameCanvas extends Canvas {
 		int align = state[3];
 		int anchor;
 		if ((align & 0x1) != 0) {
-			anchor = 4;
+			anchor = Graphics.LEFT;
 		} else if ((align & 0x4) != 0) {
 			x = x2;
-			anchor = 8;
+			anchor = Graphics.RIGHT;
 		} else {
 			x += (x2 - x) / 2;
-			anchor = 1;
+			anchor = Graphics.HCENTER;
 		}
 		if ((align & 0x10) != 0) {
-			anchor |= 16;
+			anchor |= Graphics.TOP;
 		} else if ((align & 0x40) != 0) {
 			y = y2;
-			anchor |= 32;
+			anchor |= Graphics.BOTTOM;
 		} else {
 			y += (y2 - y) / 2;
 			// Images can use VCENTER, which Graphics allows for images but not for text, so no
 			// font height is subtracted here.
-			anchor |= 2;
+			anchor |= Graphics.VCENTER;
 		}
 		if (w == Integer.MIN_VALUE)
 			g.drawImage(img, x, y, anchor);

@@ -270,7 +270,7 @@ class GuiObject implements ItemStateListener, CommandListener,
             int x = codec.readInt();
             int y = codec.readInt();
             Image region = Image.createImage(codec.readInt(), codec.readInt());
-            region.getGraphics().drawImage(source, -x, -y, 20);
+            region.getGraphics().drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
             this.value = Image.createImage(region);
             flagBits = 0;
         } else if (19522 == this.type) {
