@@ -95,7 +95,7 @@ class GuiObject implements ItemStateListener, CommandListener,
     static final Integer[] smallInts = new Integer[256];
     static {
         for (int n = -5; n <= 250; n++)
-            smallInts[n - (-5)] = new Integer(n);
+            smallInts[n + 5] = new Integer(n);
     }
 
     static Object[] defaultProps = { boxInt(0), null, null };
@@ -2939,7 +2939,7 @@ class GuiObject implements ItemStateListener, CommandListener,
         if (n < -5 || n > 250)
             boxedInt = new Integer(n);
         else
-            boxedInt = smallInts[n - (-5)];
+            boxedInt = smallInts[n + 5];
         return boxedInt;
     }
 

@@ -40,9 +40,9 @@ class StreamCodec
     }
   }
 
-  StreamCodec(int[] p, byte[] dataToRead_, boolean out) {
+  StreamCodec(int[] p, byte[] input, boolean out) {
     position = p;
-    input = dataToRead_;
+    this.input = input;
     if (out) {
       output = new ByteArrayOutputStream();
     }
@@ -66,7 +66,7 @@ class StreamCodec
   void writeNumber(int a) {
     if (0 != a) {
       if (a >= -10 && a <= 200) {
-        byte[] b = numberBytes[a - -10];
+        byte[] b = numberBytes[a + 10];
         output.write(b, 0, b.length);
       } else {
         byte[] b = Integer.toString(a).getBytes();
@@ -216,22 +216,22 @@ class StreamCodec
       byte unz[] = decompress(position, input, readNumber(position, input));
       return unz;
     } else {
-      int noc = readNumber(position, input);
+      int length = readNumber(position, input);
 
-      byte[] s = new byte[noc];
-      System.arraycopy(input, position[0], s, 0, noc);
-      position[0] += noc;
+      byte[] s = new byte[length];
+      System.arraycopy(input, position[0], s, 0, length);
+      position[0] += length;
 
       return s;
     }
   }
 
   GuiObject readItem(boolean nullable, GuiObject w) {
-    int eid = readInt();
-    if (0 == eid && nullable) {
+    int id = readInt();
+    if (0 == id && nullable) {
       return null;
     } else {
-      return w.app.getItem(eid);
+      return w.app.getItem(id);
     }
   }
 
