@@ -1152,7 +1152,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                 } else {
                     flagBits &= ~(65536 << shift);
                 }
-                onMessageSend(code0, event);
+                eventSwitched(code0, event);
                 return;
             }
         }
@@ -1721,9 +1721,9 @@ class GuiObject implements ItemStateListener, CommandListener,
         }
     }
 
-    public void onMessageSend(int event, int mask) {
-        if (type == 0x4d43 && mask == 19794) {
-            Object[] s = new Object[] { this, boxInt(event) };
+    public void eventSwitched(int opcode, int event) {
+        if (type == 0x4d43 && event == 19794) {
+            Object[] s = new Object[] { this, boxInt(opcode) };
             new Task(0x2a, s, 0, 0, null, null, 3);
         }
     }
@@ -2372,7 +2372,7 @@ class GuiObject implements ItemStateListener, CommandListener,
                     int event = stack.pop() == TRUE_VALUE ? 21079 : 21847;
                     GuiObject target = (GuiObject) stack.lastElement();
                     if (target.type == 0x4d43) {
-                        target.onMessageSend(event, 19794);
+                        target.eventSwitched(event, 19794);
                         continue;
                     }
                     throw new RuntimeException("#9");
