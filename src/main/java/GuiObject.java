@@ -2369,10 +2369,10 @@ class GuiObject implements ItemStateListener, CommandListener,
                     continue;
                 }
                 case 73: {
-                    int event = stack.pop() == TRUE_VALUE ? 21079 : 21847;
+                    int switchOpcode = stack.pop() == TRUE_VALUE ? 21079 : 21847;
                     GuiObject target = (GuiObject) stack.lastElement();
                     if (target.type == 0x4d43) {
-                        target.eventSwitched(event, 19794);
+                        target.eventSwitched(switchOpcode, 19794);
                         continue;
                     }
                     throw new RuntimeException("#9");
